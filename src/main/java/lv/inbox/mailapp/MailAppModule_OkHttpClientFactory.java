@@ -1,0 +1,32 @@
+package lv.inbox.mailapp;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * get() builds nothing itself and asks the module each time. A null OkHttpClient throws
+ * NullPointerException here rather than later.
+ */
+public final class MailAppModule_OkHttpClientFactory implements Factory<OkHttpClient> {
+  private final MailAppModule module;
+
+  public MailAppModule_OkHttpClientFactory(MailAppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public OkHttpClient get() {
+    return okHttpClient(module);
+  }
+
+  public static MailAppModule_OkHttpClientFactory create(MailAppModule module) {
+    return new MailAppModule_OkHttpClientFactory(module);
+  }
+
+  public static OkHttpClient okHttpClient(MailAppModule instance) {
+    return Preconditions.checkNotNull(instance.okHttpClient(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,32 @@
+package lv.inbox.mailapp;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
+
+/**
+ * This binds the Factory type, distinct from the plain RXOutboxDataSource binding. Every get()
+ * calls the module, and null throws NullPointerException.
+ */
+public final class MailAppModule_RxoutboxDataSourceFactoryFactory implements Factory<RXOutboxDataSource.Factory> {
+  private final MailAppModule module;
+
+  public MailAppModule_RxoutboxDataSourceFactoryFactory(MailAppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public RXOutboxDataSource.Factory get() {
+    return rxoutboxDataSourceFactory(module);
+  }
+
+  public static MailAppModule_RxoutboxDataSourceFactoryFactory create(MailAppModule module) {
+    return new MailAppModule_RxoutboxDataSourceFactoryFactory(module);
+  }
+
+  public static RXOutboxDataSource.Factory rxoutboxDataSourceFactory(MailAppModule instance) {
+    return Preconditions.checkNotNull(instance.rxoutboxDataSourceFactory(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

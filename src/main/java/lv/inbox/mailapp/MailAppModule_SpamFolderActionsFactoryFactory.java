@@ -1,0 +1,32 @@
+package lv.inbox.mailapp;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import lv.inbox.mailapp.activity.message.action.SpamFolderActions;
+
+/**
+ * Every get() delegates to spamFolderActionsFactory() without caching. A null return fails
+ * immediately with NullPointerException and the message below.
+ */
+public final class MailAppModule_SpamFolderActionsFactoryFactory implements Factory<SpamFolderActions.Factory> {
+  private final MailAppModule module;
+
+  public MailAppModule_SpamFolderActionsFactoryFactory(MailAppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public SpamFolderActions.Factory get() {
+    return spamFolderActionsFactory(module);
+  }
+
+  public static MailAppModule_SpamFolderActionsFactoryFactory create(MailAppModule module) {
+    return new MailAppModule_SpamFolderActionsFactoryFactory(module);
+  }
+
+  public static SpamFolderActions.Factory spamFolderActionsFactory(MailAppModule instance) {
+    return Preconditions.checkNotNull(instance.spamFolderActionsFactory(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

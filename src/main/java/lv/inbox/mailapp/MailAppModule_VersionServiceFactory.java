@@ -1,0 +1,32 @@
+package lv.inbox.mailapp;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import lv.inbox.mailapp.versioncheck.VersionService;
+
+/**
+ * Each get() asks the module for VersionService again. A null return throws NullPointerException
+ * with the message below.
+ */
+public final class MailAppModule_VersionServiceFactory implements Factory<VersionService> {
+  private final MailAppModule module;
+
+  public MailAppModule_VersionServiceFactory(MailAppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public VersionService get() {
+    return versionService(module);
+  }
+
+  public static MailAppModule_VersionServiceFactory create(MailAppModule module) {
+    return new MailAppModule_VersionServiceFactory(module);
+  }
+
+  public static VersionService versionService(MailAppModule instance) {
+    return Preconditions.checkNotNull(instance.versionService(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,13 @@
+package lv.inbox.v2.folders
+
+import android.app.Activity
+import lv.inbox.v2.folders.data.FolderOps
+
+internal suspend fun FolderViewModel.purgeFolder(activity: Activity, folderFullName: String) {
+    // Outbox is cleared through outboxDs, not the service; this returns before that finishes.
+    if (FolderOps.isOutbox(folderFullName)) {
+        purgeOutbox()
+    } else {
+        mapiCall(activity) { service, _ -> service.purgeFolder(account.name, folderFullName) }
+    }
+}
