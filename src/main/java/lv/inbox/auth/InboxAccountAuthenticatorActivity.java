@@ -429,7 +429,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
 
     public final void onAfterGoogleAuthenticated(GoogleSignInAccount account) {
         log.d("onAfterGoogleAuthenticated: " + account);
-        String navigateTo = appConf.getLoginEndPoint() + "/social/google/callback?code=" + account.getServerAuthCode() + "&client_id=YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com&scope=email+profile+https%%3A%%2F%%2Fwww.googleapis.com%%2Fauth%%2Fuserinfo.email+openid+https%%3A%%2F%%2Fwww.googleapis.com%%2Fauth%%2Fuserinfo.profile&authuser=1&prompt=none";
+        String navigateTo = appConf.getLoginEndPoint() + "/social/google/callback?code=" + account.getServerAuthCode() + "&client_id=YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com&scope=email+profile+https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fuserinfo.email+openid+https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fuserinfo.profile&authuser=1&prompt=none";
         log.d("Loading url, after google auth");
         webview.loadUrl(navigateTo);
     }

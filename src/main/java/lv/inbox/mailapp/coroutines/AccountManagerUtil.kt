@@ -33,7 +33,9 @@ suspend fun <A : Activity> AccountManager.getAuthToken(
 
     // Otherwise the request is made again through the manager obtained for the activity.
     val manager = AccountManager.get(activity)
-    return manager.getAuthToken(activity, account, authTokenType, options)
+    return suspendCancellableCoroutine<Bundle> { cont ->
+        manager.getAuthToken(account, authTokenType, options, activity, CoroutineAccountManagerCallback(cont), null)
+    }.getString(AccountManager.KEY_AUTHTOKEN)
 }
 
 @Deprecated(

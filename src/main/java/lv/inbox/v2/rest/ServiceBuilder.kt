@@ -1,16 +1,22 @@
 package lv.inbox.v2.rest
 
 import android.content.Context
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import lv.inbox.auth.AuthenticationHelper
 import lv.inbox.mailapp.MailAppModule
+import lv.inbox.mailapp.rest.retrofit.converter.ByteArrayConverterFactory
 import lv.inbox.v2.rest.retrofit.AuthenticatedInterceptor
 import lv.inbox.v2.rest.retrofit.BaseHeaderInterceptor
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import timber.log.Timber
+import java.lang.reflect.Type
 
 /**
  * Builds Retrofit services that send base headers and authentication; a null userAuthentication
@@ -48,7 +54,12 @@ class ServiceBuilder(
         return Retrofit.Builder()
             .client(okBuilder)
             .baseUrl(baseUrl)
-            .addConverterFactory(MoshiConverterFactory.create())
+            // ByteArray results (ContactApiService.getPic) are the raw body; Moshi reads the rest
+            .addConverterFactory(object : Converter.Factory() {
+                override fun responseBodyConverter(type: Type, annotations: Array<Annotation>, retrofit: Retrofit): Converter<ResponseBody, *>? =
+                    if (type == ByteArray::class.java) ByteArrayConverterFactory.ToIOConverter() else null
+            })
+            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
             .build().create(clazz)
     }
 
