@@ -57,7 +57,7 @@ public class ContactProviderDataSource implements ContactDataSource {
 		return context.getContentResolver().query(
 				ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 				PROJECTION,
-				ContactsContract.Data.DISPLAY_NAME + " LIKE '%' || ? || '%' OR " + ContactsContract.CommonDataKinds.Email.DATA + " LIKE '%' || ? || '%' AND "+ ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND "+ ContactsContract.RawContacts.ACCOUNT_NAME+"=?",
+				"(" + ContactsContract.Data.DISPLAY_NAME + " LIKE '%' || ? || '%' OR " + ContactsContract.CommonDataKinds.Email.DATA + " LIKE '%' || ? || '%') AND "+ ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND "+ ContactsContract.RawContacts.ACCOUNT_NAME+"=?",
 				new String[] {nameOrEmail, nameOrEmail, account.type, account.name},
 				null);
 	}

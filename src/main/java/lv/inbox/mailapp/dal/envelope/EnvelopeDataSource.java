@@ -80,7 +80,7 @@ public class EnvelopeDataSource {
     public EnvelopeKey[] getAllUnreadEnvelopeKeysKeysInFolder(String folderName) {
         Cursor cursor = contentResolver.query(InboxContentUriResolver.getEnvelopeListUri(appConf),
                 new String[]{"msguid"},
-                "(account = ? AND folder = ?) OR ( (flags & 1) ) ",
+                "(account = ? AND folder = ?) AND ( (flags & 1) ) ",
                 new String[]{accountName, folderName},
                 null);
         try {

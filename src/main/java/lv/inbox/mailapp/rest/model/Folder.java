@@ -100,8 +100,8 @@ public class Folder {
             trmap.put(FULL_MAILBOX_SPAM, R.string.spam);
             trmap.put(FULL_MAILBOX_TRASH, R.string.trash);
             trmap.put(FULL_MAILBOX_OUTBOX, R.string.outbox_queue);
-            trmap.put(FULL_MAILBOX_LISTS.toLowerCase(), R.string.lists);
-            trmap.put(FULL_MAILBOX_SOCIAL.toLowerCase(), R.string.social);
+            trmap.put(FULL_MAILBOX_LISTS, R.string.lists);
+            trmap.put(FULL_MAILBOX_SOCIAL, R.string.social);
         }
         return trmap;
     }

@@ -1,0 +1,6 @@
+package alravik.offset
+
+/**
+ * A byte position in a record file, always at a record boundary.
+ */
+data class Current(val pos: Long)

@@ -1,0 +1,8 @@
+package alravik.offset
+
+/**
+ * Keeps how far a record file has been read.
+ */
+interface Offset {
+    fun commit(offset: Current)
+}
