@@ -1,0 +1,32 @@
+package lv.inbox.mailapp;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import com.google.gson.Gson;
+
+/**
+ * Each get() calls gson() on the module again; nothing is cached. A null return throws
+ * NullPointerException instead of being injected.
+ */
+public final class MailAppModule_GsonFactory implements Factory<Gson> {
+  private final MailAppModule module;
+
+  public MailAppModule_GsonFactory(MailAppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public Gson get() {
+    return gson(module);
+  }
+
+  public static MailAppModule_GsonFactory create(MailAppModule module) {
+    return new MailAppModule_GsonFactory(module);
+  }
+
+  public static Gson gson(MailAppModule instance) {
+    return Preconditions.checkNotNull(instance.gson(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}
