@@ -43,8 +43,8 @@ final class ContactsApi {
             b.append("{\"eof\":true}\n");
             return new Resp(200, NDJSON, b.toString().getBytes(StandardCharsets.UTF_8));
         }
-        if (r.is("GET", "contacts", "sync")) {
-            long since = r.q("seqId") == null ? -1 : Long.parseLong(r.q("seqId"));
+        if (r.is("GET", "contacts", "sync", "*")) {
+            long since = Long.parseLong(r.arg(0));
             StringBuilder b = new StringBuilder();
             if (since > c.seq) {
                 // the client knows a future this server never had (restarted): start over
@@ -54,7 +54,7 @@ final class ContactsApi {
             }
             return new Resp(200, NDJSON, b.toString().getBytes(StandardCharsets.UTF_8));
         }
-        if (r.is("POST", "contacts", "reset")) {
+        if (r.is("DELETE", "contacts")) {
             c.contacts.clear();
             c.groups.clear();
             c.pics.clear();
@@ -95,9 +95,9 @@ final class ContactsApi {
             byte[] pic = c.pics.get(r.arg(0));
             if (pic == null) throw new HttpError(404, "contact has no picture");
             String type = MailServer.imageType(pic);
-            if ("image/png".equals(type) && r.q("width") != null) {
+            if ("image/png".equals(type) && r.q("w") != null) {
                 // generated pictures are redrawn at the asked size; uploaded ones are sent as they are
-                pic = Png.identicon(r.arg(0), Integer.parseInt(r.q("width")));
+                pic = Png.identicon(r.arg(0), Integer.parseInt(r.q("w")));
             }
             return new Resp(200, type == null ? "application/octet-stream" : type, pic);
         }

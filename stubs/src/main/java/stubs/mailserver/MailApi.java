@@ -59,15 +59,10 @@ final class MailApi {
             u.folders.keySet().removeIf(k -> k.equals(name) || k.startsWith(name + "/"));
             return Resp.empty();
         }
-        if (r.is("POST", "mailbox", "*", "folders", "*", "_purge")) {
-            Store.Folder f = u.folder(r.arg(1));
-            for (Long uid : new ArrayList<>(f.msgs.keySet())) f.expunge(uid);
-            return Resp.empty();
-        }
         if (r.is("DELETE", "mailbox", "*", "folders", "*", "messages")) {
             Store.Folder f = u.folder(r.arg(1));
-            if (r.q("msguids") == null) throw new HttpError(400, "msguids is required");
-            for (long uid : uidSet(r.q("msguids"))) f.expunge(uid);
+            // without msguids the whole folder is purged (MapiService.purgeFolder)
+            for (long uid : r.q("msguids") == null ? new ArrayList<>(f.msgs.keySet()) : uidSet(r.q("msguids"))) f.expunge(uid);
             return Resp.empty();
         }
         if (r.is("POST", "mailbox", "*", "folders", "*", "messages", "_move")) {
@@ -135,8 +130,8 @@ final class MailApi {
             for (JsonElement e : r.json().getAsJsonArray()) {
                 JsonObject b = e.getAsJsonObject();
                 Store.Folder f = u.folder(Store.str(b, "folder"));
-                List<Long> uids = b.has("msguids") ? longs(b.get("msguids")) : f.msgs.values().stream()
-                        .filter(m -> m.flags.contains("DELETED")).map(m -> m.uid).collect(Collectors.toList());
+                // an entry without msguids empties the folder (PurgeBatch)
+                List<Long> uids = b.has("msguids") ? longs(b.get("msguids")) : new ArrayList<>(f.msgs.keySet());
                 for (long uid : uids) f.expunge(uid);
             }
             return Resp.empty();

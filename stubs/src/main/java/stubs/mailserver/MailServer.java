@@ -385,7 +385,7 @@ public final class MailServer {
                 if (r.is("GET", "avatar", "*")) return gravatar(r);
                 break;
             case "version":
-                if (r.is("GET", "version", "constraints")) return version(r);
+                if (r.is("GET", "version", "android")) return version(r);
                 break;
             default:
                 break;

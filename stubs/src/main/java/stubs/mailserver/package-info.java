@@ -16,19 +16,19 @@
  * | call                                     | route                                                 | body / answer                                                             |
  * |------------------------------------------|-------------------------------------------------------|---------------------------------------------------------------------------|
  * | v2 ContactApiService.snapshotStream(b)   | GET    /contacts/snapshot?stream={b}                  | lines: {"seq":n}, {"group":ContactGroup}..., {"contact":Contact}..., {"eof":true} |
- * | v2 ContactApiService.syncStream(seqId)   | GET    /contacts/sync?seqId={seqId}                   | lines: SyncResponse {"operation","contactId","contact","seq"}, seq > seqId; ReSync line when seqId is ahead of the server |
- * | v2 ContactApiService.getPic(id, w, h)    | GET    /contacts/{id}/picture?width={w}&amp;height={h}    | image bytes; 404 when none                                                |
+ * | v2 ContactApiService.syncStream(seqId)   | GET    /contacts/sync/{seqId}                         | lines: SyncResponse {"operation","contactId","contact","seq"}, seq > seqId; ReSync line when seqId is ahead of the server |
+ * | v2 ContactApiService.getPic(id, w, h)    | GET    /contacts/{id}/picture?w={w}&amp;h={h}              | image bytes; 404 when none                                                |
  * | v2 ContactApiService.add(contact)        | POST   /contacts                                      | Contact JSON -> {"result":{"contact":{..,"id"}},"seqId":n}                |
  * | v2 ContactApiService.update(id, contact) | PUT    /contacts/{id}                                 | Contact JSON -> {"seqId":n,"request":contact}; {"seqId":0} for an unknown id |
  * | v2 ContactApiService.delete(id)          | DELETE /contacts/{id}                                 | {"seqId":n}; 404 for an unknown id                                         |
- * | old ContactApiService.reset()            | POST   /contacts/reset                                | {"seqId":n}; empties the address book, logs a ReSync                       |
+ * | old ContactApiService.reset()            | DELETE /contacts                                      | {"seqId":n}; empties the address book, logs a ReSync                       |
  * | v2 MapiService.createFolder(u, f)        | PUT    /mailbox/{u}/folders/{f}  (no body)            | 409 when it exists                                                        |
  * | v2 MapiService.renameFolder(u, f, upd)   | PUT    /mailbox/{u}/folders/{f}  {"name":"INBOX/new"} | subfolders follow; 400 for system folders, 409 when the name is taken     |
  * | v2 MapiService.deleteFolder(u, f)        | DELETE /mailbox/{u}/folders/{f}                       | subfolders too; 400 for system folders                                    |
- * | v2 MapiService.purgeFolder(u, f)         | POST   /mailbox/{u}/folders/{f}/_purge                | expunges every message                                                    |
- * | VersionService.constraints()             | GET    /version/constraints[?versionCode=n]           | {"valid","isValid","versionCode","minVersionCode"}; code from ?versionCode or the User-Agent's "/n" tail |
- * | MessagesMove (body of .../_move)         | {"toFolder":"INBOX/trash","msguids":[1,2]}            | source = path folder                                                      |
- * | PurgeBatch[] (body of /mailbox/batch)    | [{"folder":"INBOX/trash","msguids":[1]}]              | without msguids: the folder's \Deleted messages                           |
+ * | v2 MapiService.purgeFolder(u, f)         | DELETE /mailbox/{u}/folders/{f}/messages (no msguids) | expunges every message                                                    |
+ * | VersionService.constraints()             | GET    /version/android[?versionCode=n]               | {"valid","isValid","versionCode","minVersionCode"}; code from ?versionCode or the User-Agent's "/n" tail |
+ * | MessagesMove (body of .../_move)         | {"folder":"INBOX/trash","msguids":[1,2]}              | source = path folder                                                      |
+ * | PurgeBatch[] (body of /mailbox/batch)    | [{"folder":"INBOX/trash","msguids":[1]}]              | without msguids: every message of the folder                                |
  * | MessageList (msguids POST, search GET)   | {"messages":[Envelope],"total":n,"state":{...}}       |                                                                           |
  * | Unsubscribe (v2 .../unsubscribe)         | {"url":"https://..."}                                 | 404 when the message has no List-Unsubscribe                              |
  * | EmailAddress (in Envelope)               | {"personal":"Name","address":"a@b"}                   | personal left out when absent                                             |
