@@ -2,8 +2,10 @@ package lv.inbox.mailapp;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,6 +50,7 @@ public class MailAppApplication extends MultiDexApplication {
         component = DaggerMailAppComponent.builder()
                 .mailAppModule(mailAppModule)
                 .build();
+        registerReceiver(new lv.inbox.v2.NetworkChangeBroadcastReceiver(), new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         // A SecurityException from channel setup is caught so that startup continues and the rest
         // of the setup still runs.
         try {

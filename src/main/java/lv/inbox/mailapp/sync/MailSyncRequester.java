@@ -54,7 +54,7 @@ public class MailSyncRequester {
         for (Account a : accounts) {
             // Only the account name is trimmed; case is ignored on both sides. A "INBOX/spam"
             // folder in any case never syncs. Every matching account gets its own request.
-            if (a.name.trim().equalsIgnoreCase(incomingUser) && !folder.equalsIgnoreCase("INBOX/spam")) {
+            if (a.name.trim().equalsIgnoreCase(incomingUser) && !"INBOX/spam".equalsIgnoreCase(folder)) {
                 requestSyncAccount(a, folder, authority, context);
             }
         }
