@@ -97,7 +97,8 @@ final class MailApi {
             JsonObject o = new JsonObject();
             o.addProperty("fetch", true);
             JsonArray a = new JsonArray();
-            f.msgs.keySet().forEach(a::add);
+            // newest first: the app stores the set reversed and fills its newest rows first
+            f.msgs.descendingKeySet().forEach(a::add);
             o.add("msguids", a);
             o.add("state", state(f));
             return Resp.json(o);
@@ -238,7 +239,7 @@ final class MailApi {
         long uidvalidity = r.q("uidvalidity") == null ? f.uidvalidity : Long.parseLong(r.q("uidvalidity"));
         JsonArray changes = new JsonArray(), vanished = new JsonArray();
         if (uidvalidity == f.uidvalidity) {
-            for (Store.Msg m : f.msgs.values()) {
+            for (Store.Msg m : f.msgs.descendingMap().values()) {
                 if (m.modseq <= since) continue;
                 JsonObject c = new JsonObject();
                 c.addProperty("msguid", m.uid);
