@@ -38,3 +38,12 @@ fun Activity.themedPrimaryDark(): Int {
     theme.resolveAttribute(android.R.attr.colorPrimaryDark, typedValue, true)
     return typedValue.data
 }
+
+/**
+ * Resource id a theme attribute points at, such as a folder icon from FolderOps.icons.
+ */
+fun Activity.themedResource(attr: Int): Int {
+    val typedValue = TypedValue()
+    theme.resolveAttribute(attr, typedValue, true)
+    return typedValue.resourceId
+}

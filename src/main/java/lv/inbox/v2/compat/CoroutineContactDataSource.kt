@@ -1,6 +1,7 @@
 package lv.inbox.v2.compat
 
 import lv.inbox.mailapp.dal.contact.ContactDataSource
+import lv.inbox.v2.compat.Util.runIO
 
 class CoroutineContactDataSource(val ds: ContactDataSource) {
     // TODO use async and await

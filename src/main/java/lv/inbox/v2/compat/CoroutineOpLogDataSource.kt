@@ -3,6 +3,7 @@ package lv.inbox.v2.compat
 import android.accounts.Account
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource
 import lv.inbox.mailapp.rest.model.EnvelopeKey
+import lv.inbox.v2.compat.Util.runIO
 
 class CoroutineOpLogDataSource(val ds: OpLogDataSource) {
     // TODO use async and await

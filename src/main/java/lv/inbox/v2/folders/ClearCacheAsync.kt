@@ -4,7 +4,7 @@ import lv.inbox.mailapp.util.SimpleCache
 import lv.inbox.v2.compat.CoroutineContactDataSource
 import lv.inbox.v2.compat.Util
 
-suspend fun clearCacheAsync(dataSource: CoroutineContactDataSource, cache: SimpleCache): Unit {
+suspend fun clearCacheBody(dataSource: CoroutineContactDataSource, cache: SimpleCache): Unit {
     // The data source is expired before the cache is cleared.
     dataSource.expire()
     Util.runIO {

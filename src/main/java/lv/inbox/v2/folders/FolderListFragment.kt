@@ -285,7 +285,7 @@ class FolderListFragment : InboxFragment() {
      */
     private fun markAllAsRead(account: Account?, folder: String) {
         activity?.let {
-            model?.markAllAsRead(account, folder)
+            account?.let { model?.markAllAsRead(it, folder) }
             AlertDialog.Builder(it)
                     .setMessage(R.string.action_will_run_in_background_and_will_take_some_time)
                     .setPositiveButton(R.string.ok) { di, dialogId ->

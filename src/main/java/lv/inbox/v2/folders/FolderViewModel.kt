@@ -26,11 +26,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 import lv.inbox.mailapp.MailAppApplication
-import lv.inbox.mailapp.coroutines.AccountManagerUtil
+import lv.inbox.mailapp.coroutines.getAuthToken
 import lv.inbox.mailapp.dal.contact.ContactHelper
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource
 import lv.inbox.mailapp.sync.MailSyncAdapter
 import lv.inbox.mailapp.sync.MailSyncRequester
+import lv.inbox.mailapp.util.AppConf
 import lv.inbox.mailapp.util.SimpleCache
 import lv.inbox.v2.compat.CoroutineContactDataSource
 import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
@@ -67,7 +68,7 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 
 
 	private val context = application.applicationContext;
-	private val log = Timber.tag("FolderViewModel")
+	internal val log = Timber.tag("FolderViewModel")
 
 	val exceptionHandler = CoroutineExceptionHandler { coroutineContext, throwable ->
 		Timber.e( throwable)
@@ -120,10 +121,10 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 	val isLoading = MutableLiveData<Boolean>(false);
 
 
-	fun javaFolderByName(folderFullName: String, f: (Folder)->Void?): Deferred<Void?> {
+	fun javaFolderByName(folderFullName: String, f: (Folder?)->Void?): Deferred<Void?> {
 		// With async, failures are held in the returned Deferred and rethrown on await.
 		return viewModelScope.async(exceptionHandler) {
-			val folder: Folder = foldersRepository.folderByName(account.name, folderFullName)
+			val folder: Folder? = foldersRepository.folderByName(account.name, folderFullName)
 			f(folder)
 		}
 	}
@@ -140,14 +141,14 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 	}
 
 	fun deleteFolder(activity: Activity, folderFullName: String): Deferred<Response<Unit>?> {
-		var job = viewModelScope.async(exceptionHandler) { deleteFolderBody(activity, folderFullName) }
+		var job = viewModelScope.async(exceptionHandler) { deleteFolderCall(this@FolderViewModel, activity, folderFullName) }
 		return job;
 	}
 
 	fun createFolder(activity: Activity, folderFullName: String): Job {
 		// Failures here go to exceptionHandler and are logged, not rethrown to the caller.
 		return viewModelScope.launch(exceptionHandler) {
-			createFolderBody(activity, folderFullName)
+			createFolderCall(this@FolderViewModel, activity, folderFullName)
 		}
 	}
 
@@ -185,7 +186,7 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 				"INBOX/spam",
 				"INBOX/trash",
 				"INBOX/sent"
-		), AllRecentsMapper())
+		), FolderRecentsMapper())
 
 	/**
 	 * A key missing from the map counts as zero, giving false.
@@ -221,13 +222,13 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 
 	@Suppress("SpellCheckingInspection")
 	suspend fun <A> mapiCall(activity: Activity, f: suspend (service: MapiService, auth: UserAuthentication) -> A): A? {
-		return authenticatedCall(activity, MapiService::class.java, "https://mapi.mailservice.example", f)
+		return authenticatedCall(activity, MapiService::class.java, AppConf.get(context).getMapiEndpoint(), f)
 	}
 
 	@Suppress("SpellCheckingInspection")
 	suspend fun authenticate(activity: Activity): UserAuthentication? {
 		val extras = Bundle.EMPTY;
-		val token = AccountManagerUtil.getAuthToken(am, activity, account, "eu.inbox.account", extras);
+		val token = am.getAuthToken(activity, account, "eu.inbox.account", extras);
 		// Any non-String result, including null, counts as not authenticated.
 		if (token is String) {
 			return UserAuthentication(account, token)
@@ -236,8 +237,8 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 
 	suspend fun enableNotificationsFor(activity: Activity, folderName: String, enabled: Boolean) {
 		log.d("enableNotificationsFor ${folderName} ${enabled}");
-		authenticatedCall(activity, NotificationService::class.java, "https://mapi.mailservice.example",
-				this.enableNotificationsBody(enabled, activity, folderName));
+		authenticatedCall(activity, NotificationService::class.java, AppConf.get(context).getMapiEndpoint(),
+				{ svc, ua -> enableNotificationsFor(enabled, activity, folderName, svc, ua) });
 	}
 
 	fun enableNotificationsForRun(activity: Activity, folderName: String, enabled: Boolean) {

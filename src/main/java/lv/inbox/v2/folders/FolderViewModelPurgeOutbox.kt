@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Starts clearing the outbox in the background; the caller does not wait for it.
-internal fun FolderViewModel.purgeOutbox() {
+internal fun FolderViewModel.purgeOutboxBody() {
     viewModelScope.launch {
         withContext(Dispatchers.IO) {
             outboxDs.deleteByAccount(account.name)

@@ -105,7 +105,7 @@ class MoveToDialogFragment : DialogFragment() {
         val view =
             layoutInflater.inflate(R.layout.folder_list_picker_dialog, null as ViewGroup?)
         val mRecyclerView =
-            view.findViewById<RecyclerView>(R.id.folder_list)
+            view.findViewById<RecyclerView>(R.id.folder_list)!!
         val layoutManager =
             StaggeredGridLayoutManager(1, 1)
         mRecyclerView.layoutManager = layoutManager

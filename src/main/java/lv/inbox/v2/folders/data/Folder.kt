@@ -32,7 +32,7 @@ data class Folder(
      * Member wrapper around translated for callers that want a method.
      */
     fun javaTranslated(ctx: Context): String {
-        return translated(this,ctx)
+        return translated(ctx)
 
     }
 }

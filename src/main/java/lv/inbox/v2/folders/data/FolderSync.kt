@@ -7,6 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import lv.inbox.mailapp.util.AndroidUtils
+import lv.inbox.mailapp.util.AppConf
 import lv.inbox.v2.compat.userAuthenticationBlocking
 import lv.inbox.v2.rest.NotificationService
 import lv.inbox.v2.rest.ServiceBuilder
@@ -53,7 +54,7 @@ class FolderSync(val serviceBuilderFactory: ServiceBuilder.Factory,
         // This lookup blocks the coroutine's thread, and the blacklist request needs the result
         // before anything is saved.
         val userAuthentication = am.userAuthenticationBlocking(account, "eu.inbox.account")
-        val service = serviceBuilderFactory.create("https://api.mail.example", userAuthentication)
+        val service = serviceBuilderFactory.create(AppConf.get(context).getMapiEndpoint(), userAuthentication)
                 .build(NotificationService::class.java)
 
         val notificationBlacklist = service.notificationBlacklist(AndroidUtils.getId(context))
@@ -62,7 +63,7 @@ class FolderSync(val serviceBuilderFactory: ServiceBuilder.Factory,
             // Any non-null entry for the folder's full name marks it blacklisted; the value itself
             // is never read.
             if (notificationBlacklist.folders[it.fullname] != null) {
-                val copy = it.copy(isRecentsEnabled = false)
+                val copy = it.copy(pushEnabled = false)
                 copy
             } else
                 it

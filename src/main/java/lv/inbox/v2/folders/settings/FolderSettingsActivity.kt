@@ -57,7 +57,7 @@ class FolderSettingsActivity : AppCompatActivity(), FolderSettingsListFragment.O
         // prefs is lateinit and throws if read before this injection. The theme is applied before
         // setContentView so the inflated layout picks it up.
         MailAppApplication.getComponent(this).inject(this)
-        applyTheme(this, prefs.theme)
+        applyTheme(prefs.theme)
 
         setContentView(R.layout.activity_folder_settings)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -84,7 +84,7 @@ class UserDataSyncer(
     }
 
     suspend fun syncRemoteToLocal() {
-        val accountData = UserDataApiService.UserData.fromAccountData(account, am)
+        val accountData = UserDataApiService.Companion.UserData.fromAccountData(account, am)
         // without local account data a sync is always done
         val haveToSync = accountData?.haveToSync() ?: true
         if (!haveToSync) {
@@ -93,7 +93,7 @@ class UserDataSyncer(
         }
         val data = userDataApiService.read()
         log.i("Fetched userData: " +  data)
-        val avatarTarget = UserDataApiService.UserData.avatarFile(context, account)
+        val avatarTarget = UserDataApiService.Companion.UserData.avatarFile(context, account)
         try {
             // A failed avatar download is only logged; the fetched profile data is still saved
             // below.
@@ -108,13 +108,13 @@ class UserDataSyncer(
     }
 
     suspend fun syncToRemote() {
-        val accountData = UserDataApiService.UserData.fromAccountData(account, am)
+        val accountData = UserDataApiService.Companion.UserData.fromAccountData(account, am)
         // Missing account data counts as not dirty, so nothing is uploaded.
         if (accountData?.avatarDirty != true) {
             log.i("User avatar not dirty, not uploading")
             return
         }
-        val avatarFile = UserDataApiService.UserData.avatarFile(context, account)
+        val avatarFile = UserDataApiService.Companion.UserData.avatarFile(context, account)
         var bitmapOrg = BitmapFactory.decodeFile(avatarFile.toString(), FolderDrawer.imageSizeOption(avatarFile.length()))
         // The avatar is center-cropped to a fixed 256x256 square before it is encoded.
         bitmapOrg = ThumbnailUtils.extractThumbnail(bitmapOrg, 256, 256);
@@ -125,7 +125,7 @@ class UserDataSyncer(
         // Base64.DEFAULT inserts line breaks into the output.
         val imageString: String = Base64.encodeToString(baByte, Base64.DEFAULT)
 
-        val avatarUpload = UserDataApiService.AvatarUpload(imageString)
+        val avatarUpload = UserDataApiService.Companion.AvatarUpload(imageString)
         userDataApiService.upload(avatarUpload)
         // after successful upload clear the dirty flag in the saved data
         accountData?.copy(avatarDirty = false)?.applyTo(account, am)
