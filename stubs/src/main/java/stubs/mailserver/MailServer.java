@@ -585,6 +585,13 @@ public final class MailServer {
     // ---- push tokens and folder blacklist ----
 
     private Resp tokens(Req r) {
+        // A device drops its own registration by id, with or without a valid token: on account
+        // removal the app sends the token it cached in Prefs, which may be missing or already revoked
+        // by the logout running beside it, and it drops local data only when this call succeeds.
+        if (r.is("DELETE", "tokens", "deviceid", "*")) {
+            store.pushTokens.remove(r.arg(0));
+            return Resp.empty();
+        }
         Store.User u = r.auth();
         if (r.is("POST", "tokens")) {
             JsonObject o = r.jsonObject();
@@ -595,10 +602,6 @@ public final class MailServer {
             t.addProperty("provider", provider);
             t.addProperty("registeredBy", u.email);
             store.pushTokens.put(Store.str(o, "deviceId"), t);
-            return Resp.empty();
-        }
-        if (r.is("DELETE", "tokens", "deviceid", "*")) {
-            if (store.pushTokens.remove(r.arg(0)) == null) throw new HttpError(404, "no token for device");
             return Resp.empty();
         }
         if (r.is("GET", "tokens", "blacklist", "devices", "*")) {

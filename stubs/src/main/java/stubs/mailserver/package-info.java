@@ -4,8 +4,9 @@
  * avatars on 127.0.0.1 (default port 8765), in memory, seeded from {@code seed.json}
  * (alice@mail.example / alice-secret, bob@mail.example / bob-secret).
  *
- * <p>Auth: every route but {@code /oauth2/*}, {@code /social/*}, {@code /avatar/*} and
- * {@code /version/*} needs {@code Authorization: Bearer <token>} or {@code ?access_token=}; 401 when
+ * <p>Auth: every route but {@code /oauth2/*}, {@code /social/*}, {@code /avatar/*},
+ * {@code /version/*} and {@code DELETE /tokens/deviceid/{id}} (200 whether or not the device was
+ * registered) needs {@code Authorization: Bearer <token>} or {@code ?access_token=}; 401 when
  * missing, unknown, expired or revoked. The mailbox is the token's user; the {userId} path segment
  * is not checked (the app sends placeholders there). Folder names travel as one path segment with
  * {@code /} as {@code %2F}. Errors are {@code {"error":msg,"code":n}}.
