@@ -133,7 +133,7 @@ class FolderListFragment : InboxFragment() {
 
             })
 
-            findViewById<View>(R.id.folder_settings_item).setOnClickListener {
+            findViewById<View>(R.id.folder_settings_item)!!.setOnClickListener {
                 this@FolderListFragment.context?.let { ctx ->
                     account?.let { account ->
                         startActivity(FolderSettingsActivity.newIntent(ctx, account))
