@@ -100,8 +100,8 @@ public class AccountProfile {
                     contactBuilder.setName(
                             cursor.getString(ProfileQuery.GIVEN_NAME) + " " +
                                     cursor.getString(ProfileQuery.FAMILY_NAME),
-                            cursor.getString(ProfileQuery.GIVEN_NAME),
-                            cursor.getString(ProfileQuery.FAMILY_NAME));
+                            cursor.getString(ProfileQuery.FAMILY_NAME),
+                            cursor.getString(ProfileQuery.GIVEN_NAME));
                 } else if (type
                         .equals(Phone.CONTENT_ITEM_TYPE)) {
                     String phoneNumber = cursor.getString(ProfileQuery.PHONE_NUMBER);
@@ -117,7 +117,7 @@ public class AccountProfile {
                             // Any failure opening or reading the photo is swallowed, and the
                             // profile is built without a photo.
                             AssetFileDescriptor afd = cr
-                                    .acquireContentProviderClient("photo_uri")
+                                    .acquireContentProviderClient(Uri.parse(photoUri))
                                     .openAssetFile(Uri.parse(photoUri), "r");
                             InputStream is = afd.createInputStream();
 

@@ -17,6 +17,7 @@ import java.io.FileNotFoundException
 import java.io.SyncFailedException
 import java.util.Arrays
 import java.util.LinkedList
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import lv.inbox.mailapp.dal.profile.AccountProfile
 import lv.inbox.mailapp.sync.contacts.LocalAddressBook
@@ -60,8 +61,8 @@ class ContactSyncer(
     /**
      * One hour in milliseconds: 1 * 60 * 60 * 1000 = 3,600,000.
      */
-    private val lockTtl = 1 * 60 * 60 * 1000
-    private val lockFile: File = File(context.cacheDir, "contact_sync_lock_" + account.name)
+    internal val lockTtl = 1 * 60 * 60 * 1000
+    internal val lockFile: File = File(context.cacheDir, "contact_sync_lock_" + account.name)
     private val snapshotFile: File = File(context.cacheDir, "contact_snapshot_" + account.name)
     private val offsetFile: File = File(context.cacheDir, "contact_snapshot_offset_" + account.name)
 
@@ -116,58 +117,7 @@ class ContactSyncer(
         val size = reader.size()
         var count = 0
 
-        ReaderIterator(reader).forEachRemaining {
-            // Records that are null or at position 0 advance the offset but are neither counted
-            // nor applied.
-            if (it == null || it.pos == 0L) {
-                offset.push(it)
-                return@forEachRemaining
-            }
-            count++
-            log.i("Handling snapshotStream. pos=" + it.pos + " seqId=" + it.seqId + " count=" + count + " size=" + size)
-            // The offset moves forward before the record is applied. If applying is interrupted,
-            // that record is skipped on resume rather than repeated.
-            offset.push(it)
-            val local = parseSyncResponseSnapshotLine(parser, gson, String(it.readToArray().toTypedArray().toByteArray()))
-            // Lines that fail to parse are skipped. The offset has already moved past them.
-            if (local.isFailure) {
-                return@forEachRemaining
-            }
-            log.i("local " + local.get()?.group)
-            when (local.get()?.type) {
-                SnapshotType.Group -> {
-                    val group = local.get()?.group
-                    try {
-                        addressBook.groupAdd(group)
-                    } catch (e: LocalStorageException) {
-                        log.e("Failed to add group: " + group.toString())
-                    }
-                    // Counted as an insert even when groupAdd threw.
-                    result?.let {
-                        it.stats.numInserts++
-                    }
-                }
-                SnapshotType.Contact -> {
-                    // The photo is fetched before the insert. When the fetch fails, the contact is
-                    // still added, without a photo.
-                    val contact = local.get()?.contact?.let { it1 -> runBlocking { contactWithPic(it1) } }
-                    try {
-                        addressBook.add(contact)
-                    } catch (e: LocalStorageException) {
-                        log.e("Failed to add contact: " + contact.toString())
-                    }
-                    result?.let {
-                        it.stats.numInserts++
-                    }
-                }
-                SnapshotType.EOF -> {
-                    // set complete seqId
-                }
-                else -> {
-                }
-            }
-
-        }
+        ReaderIterator(reader).forEachRemaining(SnapshotReadConsumer<Unit>(this, parser, gson, Ref.IntRef(), offset, size))
         // The seqId is promoted only after the whole snapshot has been read. Both files are then
         // deleted, so the next initial sync downloads a fresh snapshot.
         updateSeqIdComplete()
@@ -329,7 +279,7 @@ class ContactSyncer(
     @Throws(InterruptedException::class)
     fun performSync() {
         runBlocking {
-            performSyncCoroutine(this@ContactSyncer)
+            runSync()
         }
     }
 
@@ -484,7 +434,7 @@ class ContactSyncer(
         try {
             val dim = getMaxContactPhotoSize(context)
             val body = contactApiServiceForAttachDownload.getPic(contact.id, dim, dim)
-            contact.photo = ByteArrayInputStream(body)
+            contact.setPhoto(ByteArrayInputStream(body))
         } catch (e: Throwable) {
             try {
                 log.e( "Error updating contact pic", e)
@@ -506,7 +456,7 @@ class ContactSyncer(
             contact.generateSyncTag()
             try {
                 val response = runBlocking {
-                    uploadNewContact(contact, this@ContactSyncer)
+                    ContactAdd(contact, this@ContactSyncer).run(this)
                 }
                 try {
                     addressBook.updateWithRemoteName(contactId, response.result.contact.id)
@@ -549,7 +499,7 @@ class ContactSyncer(
                 log.d("REST UPDATE: " + contact.toString())
                 try {
                     val response = runBlocking {
-                        updateRemoteContact(remoteName, contact, this@ContactSyncer)
+                        ContactUpdate(remoteName, contact, this@ContactSyncer).run(this)
                     }
 
                     log.d("RESULT: ${response}")
@@ -598,7 +548,7 @@ class ContactSyncer(
                 // delete on remote
                 try {
                     val respose = runBlocking {
-                        removeRemoteContact(this@ContactSyncer,remoteName)
+                        DeletedContactRemoval(this@ContactSyncer, remoteName).run(this)
                     }
                     // The dirty flag is cleared only after the remote delete succeeds. A failure
                     // keeps the contact for the next sync.
