@@ -286,10 +286,18 @@ final class Store {
                 go.addProperty("id", id);
                 u.contacts.groups.put(id, go);
             }
+            // the seed names a contact's groups by title; the app keeps them by group id
+            Map<String, String> groupIds = new HashMap<>();
+            for (JsonObject go : u.contacts.groups.values()) groupIds.put(go.get("title").getAsString(), go.get("id").getAsString());
             if (j.has("contacts")) for (JsonElement c : j.getAsJsonArray("contacts")) {
                 JsonObject co = c.getAsJsonObject().deepCopy();
                 String id = "c" + u.contacts.nextId++;
                 co.addProperty("id", id);
+                if (co.has("groups")) {
+                    JsonArray ids = new JsonArray();
+                    for (JsonElement g : co.getAsJsonArray("groups")) ids.add(groupIds.getOrDefault(g.getAsString(), g.getAsString()));
+                    co.add("groups", ids);
+                }
                 if (co.has("pic") && co.remove("pic").getAsBoolean()) {
                     co.addProperty("hasPic", true);
                     u.contacts.pics.put(id, Png.identicon(id, 96));
