@@ -17,14 +17,13 @@ import java.security.NoSuchAlgorithmException;
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
 import lv.inbox.mailapp.rest.model.EmailAddress;
+import lv.inbox.mailapp.util.AppConf;
 
 /**
  * Loads a circle-cropped Gravatar image keyed by the address hash, showing the letter tile until
  * the image arrives.
  */
 public class GravatarAvatarProvider implements AvatarProvider {
-    public static String GRAVATAR_URI = "http://www.gravatar.com/avatar/";
-
     public final Picasso picasso;
     public final Context context;
     public final GravatarConfig config;
@@ -51,10 +50,10 @@ public class GravatarAvatarProvider implements AvatarProvider {
      * (d) and the tile size (s).
      */
     public final String getUri(@NonNull String email) {
-        return GRAVATAR_URI
+        return AppConf.get(context).getGravatarEndPoint()
                 + md5Hex(email)
                 + "?d=" + config.defaultAvatar()
-                + "&s=" + context.getResources().getDimension(R.dimen.letter_tile_size);
+                + "&s=" + context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
     }
 
     // Two lowercase hex digits per byte, keeping leading zeros.

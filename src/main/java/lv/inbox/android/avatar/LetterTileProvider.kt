@@ -33,11 +33,11 @@ class LetterTileProvider {
         return initials
     }
 
-    fun getLetterTile(displayName: String, key: String): Drawable {
-        val letters = letters(displayName)
+    fun getLetterTile(displayName: String?, key: String): Drawable {
+        val letters = letters(displayName ?: "")
 
-        // An empty name gives a tile with no text, still colored by the key.
-        return if (displayName.length < 1) {
+        // An empty or missing name gives a tile with no text, still colored by the key.
+        return if (displayName.isNullOrEmpty()) {
             TextDrawable.builder().buildRound("", pickColor(key))
         } else {
             TextDrawable.builder().buildRound(letters, pickColor(key))

@@ -183,6 +183,10 @@ public class AppConf {
         return getParsed().get("calendarEndPoint");
     }
 
+    public String getGravatarEndPoint() {
+        return getParsed().get("gravatarEndPoint");
+    }
+
     public boolean isNewContactSyncEnabled() {
         // A missing key gives false.
         return Boolean.parseBoolean(getParsed().get("newContactSyncEnabled"));

@@ -23,9 +23,6 @@ public class LoadingState {
         this.context = context;
     }
 
-    /**
-     * Only stores the callbacks; nothing is attached to the preferences here.
-     */
     public void registerListener(final LoadingStateChangeListener listener) {
         this.listener = listener;
 
@@ -37,6 +34,7 @@ public class LoadingState {
                 listener.onStateChange(isLoading);
             }
         };
+        getPrefs().registerOnSharedPreferenceChangeListener(shredPrefsListener);
     }
     /**
      * Does nothing if registerListener was never called.

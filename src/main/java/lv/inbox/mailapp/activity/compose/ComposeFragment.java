@@ -909,6 +909,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 setMenuItemState(false);
                 askSendIfEmptySubject(action, new Date());
                 return true;
+            case R.id.menu_send_later:
+                showDelayDialog(action);
+                return true;
             case R.id.flush_queue:
                 MessageQueueFragment.flushQueue(fragArgs.getAccount(), appConf.getContentAuthority(), getContext());
                 getActivity().finish();
@@ -1027,7 +1030,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(queueId == 1 ? R.menu.compose_menu_queue : R.menu.compose_menu, menu);
+        inflater.inflate(queueId != -1 ? R.menu.compose_menu_queue : R.menu.compose_menu, menu);
     }
 
     /**

@@ -116,7 +116,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             cursor.moveToPosition(selectedPosition);
 
             final String lookupKey = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
-            final long contactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
+            final long contactId = cursor.getLong(cursor.getColumnIndex(Email.CONTACT_ID));
             final Uri uri = Contacts.getLookupUri(contactId, lookupKey);
             final Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setDataAndType(uri, Contacts.CONTENT_ITEM_TYPE);

@@ -771,6 +771,7 @@ public class MainActivity extends AppStateFragmentActivity implements
     }
 
     private void initAdlib(int layoutResId, int portalId, int rightMargin) {
+        setContentView(layoutResId);
     }
 
     private void checkIsCalendarPermissionAsked(Account account) {

@@ -354,7 +354,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 			composeAnswer.setAction(Intent.ACTION_SENDTO);
 			composeAnswer.setData(Uri.parse("mailto:" + envelope.getFromAddress()));
 			composeAnswer.setClass(getActivity(), ComposeActivity.class);
-			composeAnswer.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccount());
+			composeAnswer.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccount().name);
 			startActivity(composeAnswer);
 		}));
 
@@ -697,6 +697,9 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 			case R.id.message_view_action_show_remote_images:
 				showRemoteImages();
 				return true;
+			case R.id.menu_forward_as_attachment:
+				forwardAsAttachment();
+				return true;
 			case R.id.message_view_action_show_source:
 				showMessageSource();
 				return true;
@@ -920,7 +923,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 	@Override
 	public void onPermissionGranted(int type) {
 		// Only the attachment request code is handled; other codes are ignored. The grant arrives
-		// on a timer thread, so the fragment may have been detached.
+		// after the permission callback, so the fragment may have been detached.
 		switch (type) {
 			case MY_PERMISSIONS_REQUEST_DOWNLOAD_ATTACH:
 				if (!isAdded()) {
@@ -937,13 +940,13 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// If request is cancelled, the result arrays are empty.
-		// The grant is handled on a timer thread rather than directly in this callback.
+		// The grant is handled after this callback, back on the UI thread.
 		if (grantResults.length > 0
 		  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					onPermissionGranted(requestCode);
+					getActivity().runOnUiThread(() -> onPermissionGranted(requestCode));
 				}
 			}, 0);
 

@@ -403,6 +403,7 @@ public class MessageQueueFragment extends InboxFragment {
     private ArrayList<Uri> toListOfUris(ComposeAttachment[] attachmentsArray) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (ComposeAttachment attachment : attachmentsArray) {
+            if (attachment.getUri() == null) continue; // a forward's remote attachment
             if (attachment.getUri().toString().startsWith("/")) {
                 uris.add(Uri.parse("file://" + attachment.getUri().toString()));
             } else {

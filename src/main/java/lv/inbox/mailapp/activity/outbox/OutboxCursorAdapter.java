@@ -304,11 +304,10 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
         });
 
         // status 3 marks an item whose last send attempt failed
-        if ( item.getStatus() != 3 ){
-            holder.lastError.setVisibility(View.GONE);
-            holder.lastError.setEnabled(false);
-            holder.clickableZone.setEnabled(false);
-        }
+        boolean failed = item.getStatus() == 3;
+        holder.lastError.setVisibility(failed ? View.VISIBLE : View.GONE);
+        holder.lastError.setEnabled(failed);
+        holder.clickableZone.setEnabled(failed);
 
         if ( prefs.isListInCompactMode() ) {
             // Size is computed from the dimension, not from the current params, so repeated binds

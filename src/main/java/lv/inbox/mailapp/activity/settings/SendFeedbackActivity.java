@@ -362,6 +362,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
          // records the sent feedback and closes the screen. An error shows the exception message
          // after the failure text and hides the loader.
          subscriptions.add(mailerApiService.send(message)
+               .doOnNext(r -> { if (!r.isSuccessful()) throw new RuntimeException("Http status " + r.code()); })
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe(m -> {

@@ -20,8 +20,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.HttpException;
-
 import rx.Observable;
 
 import timber.log.Timber;
@@ -81,13 +79,8 @@ public class OkMailerApiService implements MailerApiService {
 
                     try {
                         Response response = client.newCall(request).execute();
-                        // Only exactly 200 counts as success. Any other code, including other 2xx,
-                        // is emitted as an HttpException carrying that code and body.
-                        if (response.code() != 200) {
-                            subscriber.onError(new HttpException(retrofit2.Response.error(response.code(), response.body())));
-                        } else {
-                            subscriber.onNext(response);
-                        }
+                        // Any status code is emitted; MessageDeliveryProcessor maps the codes.
+                        subscriber.onNext(response);
                     } catch (Throwable e) {
                         Timber.tag(TAG).e(
                                 "Got error on post: " + e.getMessage() + ", " + e.getClass().getSimpleName()
