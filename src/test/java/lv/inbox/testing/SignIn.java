@@ -133,7 +133,7 @@ public final class SignIn {
      * The browser's part: loads the URL the activity loaded into webView (the stand-in's login
      * page), posts its form with the given user and password, and hands the redirect to the
      * activity's WebViewClient. Call on the main thread (a Robolectric test's own thread);
-     * returns the redirect URL.
+     * returns the redirect URL, or null when the server refused the login and showed its form again.
      */
     public static String submitLogin(WebView webView, String user, String password) throws IOException {
         ShadowWebView shadow = shadowOf(webView);
@@ -158,12 +158,16 @@ public final class SignIn {
             fields.add(name, name.equals("username") ? user : name.equals("password") ? password : input.val());
         }
 
+        String action = form.absUrl("action");
         String location;
-        try (Response r = http.newCall(new Request.Builder().url(form.absUrl("action")).post(fields.build()).build()).execute()) {
+        try (Response r = http.newCall(new Request.Builder().url(action).post(fields.build()).build()).execute()) {
             location = r.header("Location");
-            if (location == null) {
-                throw new AssertionError("login refused (" + r.code() + "): " + r.body().string());
-            }
+        }
+        if (location == null) {
+            // refused: the browser shows the page the post returned (the form again)
+            client.onPageStarted(webView, action, null);
+            client.onPageFinished(webView, action);
+            return null;
         }
 
         if (!client.shouldOverrideUrlLoading(webView, location)) {
