@@ -57,7 +57,9 @@ class MailAppDatabaseTest {
         assertEquals(listOf("INBOX", "INBOX/news", "INBOX/spam"), valueOf(dao.getFolders("a")).map { it.fullname })
         assertEquals(5L, onIo { dao.getFolderByName("a", "INBOX/news") }!!.unread)
         assertEquals(listOf(AcccountWithRecent("a", 5), AcccountWithRecent("b", 4)),
-            valueOf(dao.allRecent("INBOX/draft", "INBOX/spam", "INBOX/trash", "INBOX/sent")).sortedBy { it.account })
+            valueOf(dao.allRecent("INBOX/draft", "INBOX/spam", "INBOX/trash", "INBOX/sent"))
+                // the database outlives each test's app here: leave out other tests' accounts
+                .filter { it.account in setOf("a", "b") }.sortedBy { it.account })
     }
 
     @Test

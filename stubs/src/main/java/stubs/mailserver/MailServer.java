@@ -278,6 +278,13 @@ public final class MailServer {
         }
     }
 
+    /** The folders a user has taken off push notifications on a device. */
+    public Set<String> blacklist(String user, String deviceId) {
+        synchronized (store) {
+            return new LinkedHashSet<>(existing(user).blacklist.getOrDefault(deviceId, Set.of()));
+        }
+    }
+
     /** Signs a user in without the login page: {access_token, refresh_token}. */
     public String[] issueTokens(String user) {
         synchronized (store) {
