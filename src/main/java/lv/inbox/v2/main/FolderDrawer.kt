@@ -6,6 +6,7 @@ import android.app.Activity
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
+import android.widget.RelativeLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import com.mikepenz.materialdrawer.holder.ImageHolder
 import com.mikepenz.materialdrawer.holder.StringHolder
@@ -79,11 +80,15 @@ class FolderDrawer(
         }
         header.withSavedInstance(savedInstanceState)
 
+        // The list sits in the swipe-refresh wrapper (layout material_drawer_recycler_view), whose
+        // parameters the footer code reads as RelativeLayout's; the wrapper is what must stay above it.
+        slider.recyclerView.layoutParams = RelativeLayout.LayoutParams(slider.recyclerView.layoutParams)
         slider.addStickyDrawerItems(
             footerItem(FOLDER_SETTINGS_ID, R.string.drawer_folder_settings),
             footerItem(SETTINGS_ID, R.string.settings),
             footerItem(LOGOUT_ID, R.string.drawer_logout)
         )
+        ((slider.recyclerView.parent as View).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ABOVE, R.id.material_drawer_sticky_footer)
         slider.onDrawerItemClickListener = { view, item, _ -> onItemClick(view, item) }
         slider.onDrawerItemLongClickListener = { view, item, _ ->
             folderOf(item)?.let { onFolderLongClick(view ?: slider, FolderRepository.fromDBObject(it)) } ?: false
