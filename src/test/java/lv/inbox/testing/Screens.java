@@ -1,0 +1,115 @@
+package lv.inbox.testing;
+
+import android.accounts.Account;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import eu.inbox.mailapp.R;
+import jp.wasabeef.richeditor.RichEditor;
+import lv.inbox.mailapp.activity.compose.ComposeActivity;
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.compose.ContactsCompletionView;
+import lv.inbox.mailapp.rest.model.Contact;
+
+import lv.inbox.mailapp.sync.MailSyncAdapter;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Support for the screen tests: runs a mail sync the way MailSyncWorker does (WorkManager runs no
+ * worker deterministically here) and waits for work on Rx's io threads.
+ */
+public final class Screens {
+
+    public static final Uri ENVELOPES = Uri.parse("content://eu.inbox.provider/envelope");
+    public static final Uri OUTBOX = Uri.parse("content://eu.inbox.provider/outbox");
+
+    private Screens() {
+    }
+
+    /** MailSyncWorker.doWork's call, with the request's SYNC_KEY and FOLDER_KEY. */
+    public static SyncResult sync(Context context, Account account, int syncKey, String folder) {
+        Bundle extras = new Bundle();
+        extras.putInt("SYNC_KEY", syncKey);
+        extras.putString("FOLDER_KEY", folder);
+        SyncResult result = new SyncResult();
+        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("eu.inbox.provider")) {
+            new MailSyncAdapter(context, true, false).onPerformSync(account, extras, "eu.inbox.provider", client, result);
+        }
+        return result;
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts ComposeActivity with the intent and returns its fragment once it is up. */
+    public static ComposeFragment compose(Intent intent) {
+        assertNotNull("an activity was started", intent);
+        ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        ComposeFragment[] fragment = new ComposeFragment[1];
+        await("the compose fragment", () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.compose_fragment);
+            fragment[0] = f instanceof ComposeFragment && f.getView() != null ? (ComposeFragment) f : null;
+            return fragment[0] != null;
+        });
+        return fragment[0];
+    }
+
+    public static String subject(ComposeFragment compose) {
+        return ((EditText) compose.getView().findViewById(R.id.compose_input_subject)).getText().toString();
+    }
+
+    /** The addresses of the To field's tokens. */
+    public static List<String> recipients(ComposeFragment compose) {
+        List<String> emails = new ArrayList<>();
+        for (Contact c : ((ContactsCompletionView) compose.getView().findViewById(R.id.compose_input_to)).getObjects()) {
+            emails.add(c.getEmail());
+        }
+        return emails;
+    }
+
+    public static String body(ComposeFragment compose) {
+        return String.valueOf(((RichEditor) compose.getView().findViewById(R.id.compose_input_message)).getHtml());
+    }
+
+    /** The local envelope row id of the message with that subject in that folder, or -1. */
+    public static long rowId(Context context, String folder, String subject) {
+        try (Cursor c = context.getContentResolver().query(ENVELOPES, new String[]{"_id"},
+                "folder = ? AND esubject = ?", new String[]{folder, subject}, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+}
