@@ -18,10 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.gson.JsonElement;
+
 import org.robolectric.Robolectric;
 
 import eu.inbox.mailapp.R;
 import jp.wasabeef.richeditor.RichEditor;
+import stubs.mailserver.MailServer;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.compose.ContactsCompletionView;
@@ -111,5 +114,26 @@ public final class Screens {
                 "folder = ? AND esubject = ?", new String[]{folder, subject}, null)) {
             return c != null && c.moveToFirst() ? c.getLong(0) : -1;
         }
+    }
+
+    /** send_on of the account's queued messages, in queue order. */
+    public static List<Long> queued(Context context) {
+        List<Long> sendOn = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(OUTBOX, new String[]{"send_on"}, null, null, "_id")) {
+            while (c != null && c.moveToNext()) {
+                sendOn.add(c.getLong(0));
+            }
+        }
+        return sendOn;
+    }
+
+    /** True when a message with that subject is in the user's folder on the server. */
+    public static boolean onServer(MailServer server, String user, String folder, String subject) {
+        for (JsonElement e : server.folder(user, folder)) {
+            if (subject.equals(e.getAsJsonObject().get("subject").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

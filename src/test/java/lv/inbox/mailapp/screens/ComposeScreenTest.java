@@ -1,0 +1,138 @@
+package lv.inbox.mailapp.screens;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eu.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.compose.ComposeActivity;
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
+import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
+import lv.inbox.testing.StandIns;
+
+import stubs.mailserver.MailServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class ComposeScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailServer server;
+    private Account alice;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIns.startMailServer();
+        StandIns.setUpDevice(app);
+        alice = Accounts.signedIn(app, server, "alice@mail.example");
+    }
+
+    private ComposeFragment newMessage(String to, String subject) {
+        ComposeFragment compose = Screens.compose(new Intent(app, ComposeActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name));
+        ((EditText) compose.getView().findViewById(R.id.compose_input_to)).append(to);
+        ((EditText) compose.getView().findViewById(R.id.compose_input_subject)).setText(subject);
+        return compose;
+    }
+
+    private void awaitQueued(int count) {
+        Screens.await(count + " queued", () -> Screens.queued(app).size() == count);
+    }
+
+    @Test
+    public void newMessageWithAnAttachmentReachesTheRecipientsInbox() throws Exception {
+        ComposeFragment compose = newMessage("bob@mail.example,", "Holiday photos");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_attachment));
+        Intent picker = shadowOf(compose.getActivity()).getNextStartedActivityForResult().intent;
+        File file = new File(app.getFilesDir(), "list.txt");
+        Files.write(file.toPath(), "sun cream".getBytes(StandardCharsets.UTF_8));
+        shadowOf(compose.getActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Screens.await("the attachment in the list", () -> ((android.widget.ExpandableListView) compose.getView()
+                .findViewById(R.id.compose_attachments_list)).getExpandableListAdapter().getGroupCount() > 0);
+
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
+        awaitQueued(1);
+        Screens.sync(app, alice, 1024, null);
+
+        assertTrue(Screens.queued(app).isEmpty());
+        assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "Holiday photos"));
+        assertTrue(server.folder("bob@mail.example", "INBOX").toString().contains("\"hasAttachments\":true"));
+    }
+
+    @Test
+    public void backSavesADraft() {
+        ComposeFragment compose = newMessage("bob@mail.example,", "Unfinished");
+        compose.getActivity().onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitQueued(1);
+        Screens.sync(app, alice, 1024, null);
+        assertTrue(Screens.onServer(server, "alice@mail.example", "INBOX/draft", "Unfinished"));
+    }
+
+    @Test
+    public void mailtoLinkFromAnotherAppFillsTheFields() {
+        ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mailto:bob@mail.example?subject=Dinner&body=At%20eight")).setClass(app, ComposeActivity.class));
+        assertEquals("[bob@mail.example]", Screens.recipients(compose).toString());
+        assertEquals("Dinner", Screens.subject(compose));
+        assertTrue(Screens.body(compose).contains("At eight"));
+    }
+
+    @Test
+    public void sendLaterQueuesTheMessageUntilItsTime() {
+        ComposeFragment compose = newMessage("bob@mail.example,", "Tomorrow");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_later));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) compose.getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) picker.getDialog().findViewById(R.id.datePicker)).updateDate(
+                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        awaitQueued(1);
+        assertTrue(Screens.queued(app).get(0) > System.currentTimeMillis() + 12 * 3600_000L);
+        Screens.sync(app, alice, 1024, null);
+        assertEquals(1, Screens.queued(app).size());
+        assertFalse(Screens.onServer(server, "bob@mail.example", "INBOX", "Tomorrow"));
+    }
+
+    @Test
+    public void sendingWithNoValidRecipientShowsItsMessageAndQueuesNothing() {
+        ComposeFragment compose = newMessage("", "Nobody");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.address_is_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(Screens.queued(app).isEmpty());
+    }
+}
