@@ -8,6 +8,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -31,6 +38,7 @@ import lv.inbox.mailapp.activity.compose.ContactsCompletionView;
 import lv.inbox.mailapp.rest.model.Contact;
 
 import lv.inbox.mailapp.sync.MailSyncAdapter;
+import lv.inbox.v2.sync.MailSyncWorker;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +60,52 @@ public final class Screens {
         Bundle extras = new Bundle();
         extras.putInt("SYNC_KEY", syncKey);
         extras.putString("FOLDER_KEY", folder);
+        return sync(context, account, extras);
+    }
+
+    /**
+     * The scheduler's part for the sync requests the app enqueued (WorkManager's own scheduler
+     * takes Robolectric's process for a secondary one and runs nothing): each enqueued
+     * MailSyncWorker request is marked done and its sync run as MailSyncWorker.doWork runs it.
+     * Returns how many ran.
+     */
+    public static int runRequestedSyncs(Context context) {
+        WorkDatabase db = WorkManagerImpl.getInstance(context).getWorkDatabase();
+        List<WorkSpec> specs = new ArrayList<>();
+        // Room refuses the main thread, which is the test's
+        Thread query = new Thread(() -> {
+            for (WorkSpec spec : db.workSpecDao().getAllEligibleWorkSpecsForScheduling(100)) {
+                if (spec.state == WorkInfo.State.ENQUEUED && spec.workerClassName.equals(MailSyncWorker.class.getName())) {
+                    db.workSpecDao().setState(WorkInfo.State.SUCCEEDED, spec.id);
+                    specs.add(spec);
+                }
+            }
+        });
+        query.start();
+        try {
+            query.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        for (WorkSpec spec : specs) {
+            sync(context, unmarshall(spec.input.getByteArray(MailSyncWorker.KEY_ACCOUNT), Account.CREATOR),
+                    unmarshall(spec.input.getByteArray(MailSyncWorker.KEY_PARCEL), Bundle.CREATOR));
+        }
+        return specs.size();
+    }
+
+    private static <T> T unmarshall(byte[] bytes, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    private static SyncResult sync(Context context, Account account, Bundle extras) {
         SyncResult result = new SyncResult();
         try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("eu.inbox.provider")) {
             new MailSyncAdapter(context, true, false).onPerformSync(account, extras, "eu.inbox.provider", client, result);
@@ -106,6 +160,21 @@ public final class Screens {
 
     public static String body(ComposeFragment compose) {
         return String.valueOf(((RichEditor) compose.getView().findViewById(R.id.compose_input_message)).getHtml());
+    }
+
+    /** The next activity started for that class, skipping others (permission requests). */
+    public static Intent started(Context context, Class<?> activity) {
+        Intent[] found = new Intent[1];
+        await(activity.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The local envelope row id of the message with that subject in that folder, or -1. */

@@ -1,0 +1,95 @@
+package lv.inbox.mailapp.screens;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import eu.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.compose.ComposeActivity;
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
+import lv.inbox.mailapp.activity.outbox.OutboxActivity;
+import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
+import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
+import lv.inbox.testing.StandIns;
+
+import stubs.mailserver.MailServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class OutboxScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailServer server;
+    private Account alice;
+    private OutboxActivity outbox;
+
+    /** A message the server refused (too large), left in the outbox, and the outbox screen showing it. */
+    @Before
+    public void setUp() throws Exception {
+        server = StandIns.startMailServer();
+        StandIns.setUpDevice(app);
+        alice = Accounts.signedIn(app, server, "alice@mail.example");
+        server.setMaxMessageSize(10);
+        ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mailto:bob@mail.example?subject=Queued")).setClass(app, ComposeActivity.class));
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
+        Screens.await("queued", () -> Screens.queued(app).size() == 1);
+        Screens.sync(app, alice, 1024, null);
+        assertEquals(1, Screens.queued(app).size());
+
+        outbox = Robolectric.buildActivity(OutboxActivity.class,
+                new Intent(app, OutboxActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup().get();
+        Screens.await("the queued row", () -> row() != null);
+    }
+
+    private RecyclerView list() {
+        return ((MessageQueueFragment) outbox.getSupportFragmentManager().findFragmentById(R.id.fragment))
+                .getView().findViewById(R.id.message_list);
+    }
+
+    private RecyclerView.ViewHolder row() {
+        RecyclerView list = list();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(0);
+    }
+
+    @Test
+    public void queuedMessageReopensInComposeAndCanBeDeletedThere() {
+        row().itemView.findViewById(R.id.message_list_item).performClick();
+        ComposeFragment compose = Screens.compose(Screens.started(app, ComposeActivity.class));
+        assertEquals("Queued", Screens.subject(compose));
+        assertEquals("[bob@mail.example]", Screens.recipients(compose).toString());
+
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.message_queue_action_delete));
+        Screens.await("the queue emptied", () -> Screens.queued(app).isEmpty());
+    }
+
+    @Test
+    public void flushSendsTheQueueAgain() {
+        Screens.runRequestedSyncs(app);
+        assertEquals(1, Screens.queued(app).size());
+        server.setMaxMessageSize(1 << 20);
+
+        outbox.findViewById(R.id.fab).performClick();
+        Screens.await("the flush", () -> Screens.runRequestedSyncs(app) > 0
+                && Screens.onServer(server, "bob@mail.example", "INBOX", "Queued"));
+        assertTrue(Screens.queued(app).isEmpty());
+    }
+}
