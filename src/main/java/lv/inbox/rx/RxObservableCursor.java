@@ -21,7 +21,9 @@ public class RxObservableCursor {
                 // io. Changes that pile up while a query runs collapse into one new query.
                 .onBackpressureLatest()
                 .observeOn(Schedulers.io(), 1)
-                .startWith(uri)
+                // merged, not started with: the observer is registered before the first query, so a
+                // change right after that query is not lost
+                .mergeWith(Observable.just(uri))
                 .map(changed -> factory.call());
     }
 }

@@ -1,6 +1,8 @@
 package lv.inbox.testing;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
@@ -37,7 +39,9 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.compose.ContactsCompletionView;
 import lv.inbox.mailapp.rest.model.Contact;
 
+import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
+import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.v2.sync.MailSyncWorker;
 
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +57,22 @@ public final class Screens {
     public static final Uri OUTBOX = Uri.parse("content://eu.inbox.provider/outbox");
 
     private Screens() {
+    }
+
+    /**
+     * A signed-in account made the way InboxAccountAuthenticatorActivity makes it on success:
+     * refresh token as password, access token as auth token, the active user, syncable.
+     */
+    public static Account signedIn(Context context, MailServer server, String user) {
+        AppConf appConf = MailAppApplication.getComponent(context).appConf();
+        String[] tokens = server.issueTokens(user);
+        Account account = new Account(user, appConf.getAccountType());
+        AccountManager am = AccountManager.get(context);
+        am.addAccountExplicitly(account, tokens[1], null);
+        am.setAuthToken(account, appConf.getAccountType(), tokens[0]);
+        MailAppApplication.getComponent(context).prefs().setActiveUser(user);
+        ContentResolver.setIsSyncable(account, appConf.getContentAuthority(), 1);
+        return account;
     }
 
     /** MailSyncWorker.doWork's call, with the request's SYNC_KEY and FOLDER_KEY. */

@@ -6,6 +6,8 @@ import android.app.Activity
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.RelativeLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import com.mikepenz.materialdrawer.holder.ImageHolder
 import com.mikepenz.materialdrawer.holder.StringHolder
@@ -79,11 +81,17 @@ class FolderDrawer(
         }
         header.withSavedInstance(savedInstanceState)
 
+        // The list sits in the SwipeRefreshLayout of material_drawer_recycler_view.xml, while the
+        // sticky footer places the list above itself through its RelativeLayout params: the list
+        // takes such params, and the refresh layout, the slider's child, the rule set on them.
+        val list = slider.recyclerView
+        list.layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         slider.addStickyDrawerItems(
             footerItem(FOLDER_SETTINGS_ID, R.string.drawer_folder_settings),
             footerItem(SETTINGS_ID, R.string.settings),
             footerItem(LOGOUT_ID, R.string.drawer_logout)
         )
+        (list.parent as View).layoutParams = RelativeLayout.LayoutParams(list.layoutParams as RelativeLayout.LayoutParams)
         slider.onDrawerItemClickListener = { view, item, _ -> onItemClick(view, item) }
         slider.onDrawerItemLongClickListener = { view, item, _ ->
             folderOf(item)?.let { onFolderLongClick(view ?: slider, FolderRepository.fromDBObject(it)) } ?: false

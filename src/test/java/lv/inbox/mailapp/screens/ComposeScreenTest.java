@@ -31,7 +31,6 @@ import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.util.Prefs;
-import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
@@ -54,7 +53,7 @@ public class ComposeScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Accounts.signedIn(app, server, "alice@mail.example");
+        alice = Screens.signedIn(app, server, "alice@mail.example");
     }
 
     private ComposeFragment newMessage(String to, String subject) {

@@ -36,7 +36,6 @@ import lv.inbox.mailapp.activity.message.MessageFragment;
 import lv.inbox.mailapp.activity.message.MessageSourceActivity;
 import lv.inbox.mailapp.activity.message.attachment.AttachmentListDialogFragment;
 import lv.inbox.mailapp.util.Prefs;
-import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
@@ -60,7 +59,7 @@ public class MessageScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Accounts.signedIn(app, server, "alice@mail.example");
+        alice = Screens.signedIn(app, server, "alice@mail.example");
         Screens.sync(app, alice, 8 | 128, "INBOX");
     }
 

@@ -20,7 +20,6 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.util.Prefs;
-import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
@@ -44,7 +43,7 @@ public class OutboxScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Accounts.signedIn(app, server, "alice@mail.example");
+        alice = Screens.signedIn(app, server, "alice@mail.example");
         server.setMaxMessageSize(10);
         ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("mailto:bob@mail.example?subject=Queued")).setClass(app, ComposeActivity.class));

@@ -1,0 +1,114 @@
+package lv.inbox.mailapp.screens;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import eu.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
+import lv.inbox.mailapp.activity.main.MainActivity;
+import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
+import lv.inbox.testing.StandIns;
+
+import stubs.mailserver.MailServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(AppTestRunner.class)
+public class MainScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailServer server;
+    private Account alice;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIns.startMailServer();
+        StandIns.setUpDevice(app);
+        alice = Screens.signedIn(app, server, "alice@mail.example");
+        Screens.sync(app, alice, 8 | 128, "INBOX");
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup().get();
+        Screens.await("the inbox rows", () -> row("Lunch on Friday?") != null);
+        Screens.runRequestedSyncs(app);
+    }
+
+    private EnvelopeListFragment list() {
+        return (EnvelopeListFragment) main.getSupportFragmentManager().findFragmentById(R.id.message_list_frame);
+    }
+
+    private View row(String subject) {
+        EnvelopeListFragment list = list();
+        if (list == null || list.getView() == null) {
+            return null;
+        }
+        RecyclerView rows = list.getView().findViewById(R.id.message_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 1600);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View v = rows.getChildAt(i);
+            android.widget.TextView s = v.findViewById(R.id.textSubject);
+            if (s != null && subject.equals(s.getText().toString())) {
+                return v.findViewById(R.id.message_list_item);
+            }
+        }
+        return null;
+    }
+
+    /** Selects the row by a long press and picks the action from the action mode's menu. */
+    private void act(String subject, int action) throws Exception {
+        row(subject).performLongClick();
+        Field f = EnvelopeListFragment.class.getDeclaredField("mActionMode");
+        f.setAccessible(true);
+        ActionMode mode = (ActionMode) f.get(list());
+        ((MenuBuilder) mode.getMenu()).performIdentifierAction(action, 0);
+    }
+
+    private JsonObject onServer(String folder, String subject) {
+        for (JsonElement e : server.folder(alice.name, folder)) {
+            if (subject.equals(e.getAsJsonObject().get("subject").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private int localFlags(String subject) {
+        try (Cursor c = app.getContentResolver().query(Screens.ENVELOPES, new String[]{"flags"},
+                "folder = 'INBOX' AND esubject = ?", new String[]{subject}, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void markImportantAndUnreadReachTheServer() throws Exception {
+        act("Lunch on Friday?", R.id.message_list_action_mark_as_important);
+        Screens.await("flagged locally", () -> (localFlags("Lunch on Friday?") & 4) != 0);
+        act("Lunch on Friday?", R.id.message_list_action_mark_as_unread);
+        Screens.await("unread locally", () -> (localFlags("Lunch on Friday?") & 2) == 0);
+        Screens.await("the flags on the server", () -> Screens.runRequestedSyncs(app) >= 0
+                && onServer("INBOX", "Lunch on Friday?").get("flags").toString().equals("[\"FLAGGED\"]"));
+    }
+}
