@@ -4,16 +4,22 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +39,7 @@ import stubs.mailserver.MailServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
@@ -110,5 +117,58 @@ public class MainScreenTest {
         Screens.await("unread locally", () -> (localFlags("Lunch on Friday?") & 2) == 0);
         Screens.await("the flags on the server", () -> Screens.runRequestedSyncs(app) >= 0
                 && onServer("INBOX", "Lunch on Friday?").get("flags").toString().equals("[\"FLAGGED\"]"));
+    }
+
+    @Test
+    public void deleteCanBeUndoneAndOtherwiseReachesTheServer() throws Exception {
+        act("Trip notes", R.id.message_list_action_delete);
+        Screens.await("the row hidden", () -> row("Trip notes") == null);
+        Screens.await("the undo action", () -> main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Screens.await("the row back", () -> row("Trip notes") != null);
+
+        act("Trip notes", R.id.message_list_action_delete);
+        Screens.await("the row hidden", () -> row("Trip notes") == null);
+        // no undo: the snackbar times out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Screens.await("the message deleted on the server", () -> Screens.runRequestedSyncs(app) >= 0
+                && onServer("INBOX", "Trip notes") == null);
+    }
+
+    @Test
+    public void moveToAnotherFolderReachesTheServer() throws Exception {
+        act("This week's news", R.id.message_list_action_move);
+        Screens.await("the folder chooser", () -> main.getSupportFragmentManager().findFragmentByTag("FolderChooser") != null);
+        Dialog chooser = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FolderChooser")).getDialog();
+        RecyclerView folders = chooser.findViewById(R.id.folder_list);
+        View[] receipts = new View[1];
+        Screens.await("the folder Receipts", () -> {
+            folders.measure(0, 0);
+            folders.layout(0, 0, 480, 1600);
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                if (texts(folders.getChildAt(i)).contains("Receipts")) {
+                    receipts[0] = folders.getChildAt(i);
+                }
+            }
+            return receipts[0] != null;
+        });
+        receipts[0].performClick();
+        Screens.await("the row gone", () -> row("This week's news") == null);
+        Screens.await("the message moved on the server", () -> Screens.runRequestedSyncs(app) >= 0
+                && onServer("INBOX/Receipts", "This week's news") != null);
+        assertEquals(null, onServer("INBOX", "This week's news"));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) v).getChildAt(i))).append('|');
+            }
+        }
+        return b.toString();
     }
 }
