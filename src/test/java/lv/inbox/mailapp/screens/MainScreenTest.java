@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
@@ -38,6 +40,7 @@ import lv.inbox.testing.StandIns;
 import stubs.mailserver.MailServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,7 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MailServer server;
     private Account alice;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -55,8 +59,9 @@ public class MainScreenTest {
         StandIns.setUpDevice(app);
         alice = Screens.signedIn(app, server, "alice@mail.example");
         Screens.sync(app, alice, 8 | 128, "INBOX");
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup();
+        main = controller.get();
         Screens.await("the inbox rows", () -> row("Lunch on Friday?") != null);
         Screens.runRequestedSyncs(app);
     }
@@ -170,5 +175,14 @@ public class MainScreenTest {
             }
         }
         return b.toString();
+    }
+
+    @Test
+    public void anAppTooOldForTheServerIsToldToUpgrade() {
+        server.setMinVersionCode(lv.inbox.mailapp.BuildConfig.VERSION_CODE + 1);
+        controller.pause().resume();
+        Screens.await("the upgrade dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && app.getString(R.string.version_outdated).equals(texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message))));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
     }
 }
