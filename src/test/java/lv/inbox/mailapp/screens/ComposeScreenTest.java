@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -22,12 +23,14 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.inbox.mailapp.R;
+import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.util.Prefs;
@@ -133,5 +136,23 @@ public class ComposeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.address_is_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.queued(app).isEmpty());
+    }
+
+    @Test
+    public void withTwoAccountsAndNoneActiveTheUserPicksOne() {
+        Screens.signedIn(app, server, "bob@mail.example");
+        Prefs prefs = MailAppApplication.getComponent(app).prefs();
+        prefs.removeActiveUser();
+        ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, new Intent(app, ComposeActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView accounts = chooser.getListView();
+        int bob = 0;
+        while (!((Account) accounts.getAdapter().getItem(bob)).name.equals("bob@mail.example")) {
+            bob++;
+        }
+        accounts.performItemClick(accounts.getAdapter().getView(bob, null, accounts), bob, bob);
+        Screens.await("the compose screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.compose_fragment) != null);
+        assertEquals("bob@mail.example", prefs.getActiveUser());
     }
 }
