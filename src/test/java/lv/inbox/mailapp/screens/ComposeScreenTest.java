@@ -4,16 +4,20 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,11 +37,13 @@ import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.contact.ContactsPickerActivity;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
 
+import stubs.contacts.ContactsProviderStandIn;
 import stubs.mailserver.MailServer;
 
 import static org.junit.Assert.assertEquals;
@@ -154,5 +160,37 @@ public class ComposeScreenTest {
         accounts.performItemClick(accounts.getAdapter().getView(bob, null, accounts), bob, bob);
         Screens.await("the compose screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.compose_fragment) != null);
         assertEquals("bob@mail.example", prefs.getActiveUser());
+    }
+
+    @Test
+    public void contactsPickedOnTheDeviceFillTheRecipients() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues email = new ContentValues();
+        email.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        email.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "carol@other.example");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        ComposeFragment compose = newMessage("", "Hello Carol");
+        compose.getView().findViewById(R.id.add_to_button).performClick();
+        Intent pick = shadowOf(compose.getActivity()).getNextStartedActivityForResult().intent;
+        ContactsPickerActivity picker = Robolectric.buildActivity(ContactsPickerActivity.class, pick).setup().get();
+        // declines the offer to turn on contact sync
+        Screens.await("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.await("the contact list", () -> picker.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        ListView contacts = ((ListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+        Screens.await("the device's contact listed", () -> {
+            contacts.measure(0, 0);
+            contacts.layout(0, 0, 480, 1600);
+            return contacts.getChildCount() > 0;
+        });
+        contacts.getChildAt(0).performClick();
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.contact_picker_ok));
+
+        shadowOf(compose.getActivity()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("[carol@other.example]", Screens.recipients(compose).toString());
     }
 }

@@ -25,7 +25,7 @@ public class ContactProviderDataSource implements ContactDataSource {
 	private static final String[] PROJECTION = {
 			ContactsContract.Data._ID,
 			ContactsContract.Data.CONTACT_ID,
-			ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+			ContactsContract.Data.DISPLAY_NAME,
 			ContactsContract.Data.STARRED,
 			ContactsContract.CommonDataKinds.Email.DATA,
 			ContactsContract.Data.SYNC1
