@@ -15,6 +15,7 @@ import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
 import lv.inbox.testing.SignIn;
 import lv.inbox.testing.StandIns;
 
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
 
 import retrofit2.HttpException;
 
@@ -127,11 +127,11 @@ public class SignInTest {
         Account account = addAccount(ALICE);
         String deviceId = AndroidUtils.getId(app);
         new MessagingServiceImpl(app).onNewToken("push-token", "GOOGLE");
-        await(() -> server.pushTokens().containsKey(deviceId));
+        Screens.await("the push token registered", () -> server.pushTokens().containsKey(deviceId));
 
         assertTrue(SignIn.removeAccount(app, account));
 
-        await(() -> !server.pushTokens().containsKey(deviceId));
+        Screens.await("the push token removed", () -> !server.pushTokens().containsKey(deviceId));
     }
 
     @Test
@@ -173,17 +173,6 @@ public class SignInTest {
                 .post(new FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", refreshToken).build()).build();
         try (Response r = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(r.body().string()).optString("access_token", null);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("not reached in 10 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 }

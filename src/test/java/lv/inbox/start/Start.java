@@ -4,10 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -23,9 +21,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
-import androidx.work.Data;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,12 +35,12 @@ import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageActivity;
-import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
 import lv.inbox.testing.SignIn;
 import lv.inbox.testing.StandIns;
-import lv.inbox.v2.sync.MailSyncWorker;
+import lv.inbox.testing.Syncs;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -105,7 +100,7 @@ public class Start {
         // The browser's part, then the app's own permission question (answered "no").
         SignIn.submitLogin(webView, USER, PASSWORD);
         Account account = SignIn.awaitAccount(context, accountType, USER, 10_000);
-        Dialog ask = awaitDialog(10_000);
+        Dialog ask = awaitDialog();
         printDialog("signin-dialog", ask);
         ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -197,50 +192,10 @@ public class Start {
         idle();
     }
 
-    /**
-     * What WorkManager does with MailSyncWorker's requests: each enqueued one is run once through
-     * the adapter, as MailSyncWorker.doWork does.
-     */
-    private final List<String> done = new ArrayList<>();
-
+    /** What WorkManager does with the MailSyncWorker requests enqueued so far. */
     private void runRequestedSyncs() throws Exception {
         idle();
-        // The worker's thread: Room refuses the main thread.
-        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
-        try {
-            worker.submit(() -> {
-                WorkManagerImpl wm = WorkManagerImpl.getInstance(context);
-                for (WorkSpec spec : wm.getWorkDatabase().workSpecDao().getAllEligibleWorkSpecsForScheduling(100)) {
-                    if (!spec.workerClassName.equals(MailSyncWorker.class.getName()) || done.contains(spec.id)) {
-                        continue;
-                    }
-                    done.add(spec.id);
-                    Account account = parcelable(spec.input, MailSyncWorker.KEY_ACCOUNT, Account.CREATOR);
-                    Bundle extras = parcelable(spec.input, MailSyncWorker.KEY_PARCEL, Bundle.CREATOR);
-                    extras.keySet();
-                    System.out.println("[start] sync " + account.name + " " + extras);
-                    try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("eu.inbox.provider")) {
-                        new MailSyncAdapter(context, true, false).onPerformSync(account, extras, "eu.inbox.provider", client, new SyncResult());
-                    }
-                }
-                return null;
-            }).get(60, java.util.concurrent.TimeUnit.SECONDS);
-        } finally {
-            worker.shutdown();
-        }
-        idle();
-    }
-
-    private static <T> T parcelable(Data data, String key, android.os.Parcelable.Creator<T> creator) {
-        android.os.Parcel p = android.os.Parcel.obtain();
-        try {
-            byte[] bytes = data.getByteArray(key);
-            p.unmarshall(bytes, 0, bytes.length);
-            p.setDataPosition(0);
-            return creator.createFromParcel(p);
-        } finally {
-            p.recycle();
-        }
+        Syncs.runRequested(context, 0);
     }
 
     /**
@@ -268,19 +223,9 @@ public class Start {
         return view == null || view.getAdapter() == null ? 0 : view.getAdapter().getItemCount();
     }
 
-    private Dialog awaitDialog(long timeoutMillis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            idle();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) {
-                return d;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no dialog");
-            }
-            Thread.sleep(20);
-        }
+    private Dialog awaitDialog() {
+        Screens.await("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void idle() {

@@ -1,22 +1,9 @@
 package lv.inbox.testing;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ContentResolver;
-import android.content.ContentProviderClient;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import androidx.work.WorkInfo;
-import androidx.work.impl.WorkDatabase;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -25,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import com.google.gson.JsonElement;
 
@@ -39,17 +26,12 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.compose.ContactsCompletionView;
 import lv.inbox.mailapp.rest.model.Contact;
 
-import lv.inbox.mailapp.MailAppApplication;
-import lv.inbox.mailapp.sync.MailSyncAdapter;
-import lv.inbox.mailapp.util.AppConf;
-import lv.inbox.v2.sync.MailSyncWorker;
-
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Support for the screen tests: runs a mail sync the way MailSyncWorker does (WorkManager runs no
- * worker deterministically here) and waits for work on Rx's io threads.
+ * Support for the screen tests: waits for work on Rx's io threads, and reads what the screens and
+ * the stores show.
  */
 public final class Screens {
 
@@ -59,87 +41,17 @@ public final class Screens {
     private Screens() {
     }
 
-    /**
-     * A signed-in account made the way InboxAccountAuthenticatorActivity makes it on success:
-     * refresh token as password, access token as auth token, the active user, syncable.
-     */
-    public static Account signedIn(Context context, MailServer server, String user) {
-        AppConf appConf = MailAppApplication.getComponent(context).appConf();
-        String[] tokens = server.issueTokens(user);
-        Account account = new Account(user, appConf.getAccountType());
-        AccountManager am = AccountManager.get(context);
-        am.addAccountExplicitly(account, tokens[1], null);
-        am.setAuthToken(account, appConf.getAccountType(), tokens[0]);
-        MailAppApplication.getComponent(context).prefs().setActiveUser(user);
-        ContentResolver.setIsSyncable(account, appConf.getContentAuthority(), 1);
-        return account;
-    }
-
-    /** MailSyncWorker.doWork's call, with the request's SYNC_KEY and FOLDER_KEY. */
-    public static SyncResult sync(Context context, Account account, int syncKey, String folder) {
-        Bundle extras = new Bundle();
-        extras.putInt("SYNC_KEY", syncKey);
-        extras.putString("FOLDER_KEY", folder);
-        return sync(context, account, extras);
-    }
-
-    /**
-     * The scheduler's part for the sync requests the app enqueued (WorkManager's own scheduler
-     * takes Robolectric's process for a secondary one and runs nothing): each enqueued
-     * MailSyncWorker request is marked done and its sync run as MailSyncWorker.doWork runs it.
-     * Returns how many ran.
-     */
-    public static int runRequestedSyncs(Context context) {
-        WorkDatabase db = WorkManagerImpl.getInstance(context).getWorkDatabase();
-        List<WorkSpec> specs = new ArrayList<>();
-        // Room refuses the main thread, which is the test's
-        Thread query = new Thread(() -> {
-            for (WorkSpec spec : db.workSpecDao().getAllEligibleWorkSpecsForScheduling(100)) {
-                if (spec.state == WorkInfo.State.ENQUEUED && spec.workerClassName.equals(MailSyncWorker.class.getName())) {
-                    db.workSpecDao().setState(WorkInfo.State.SUCCEEDED, spec.id);
-                    specs.add(spec);
-                }
-            }
-        });
-        query.start();
-        try {
-            query.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        for (WorkSpec spec : specs) {
-            sync(context, unmarshall(spec.input.getByteArray(MailSyncWorker.KEY_ACCOUNT), Account.CREATOR),
-                    unmarshall(spec.input.getByteArray(MailSyncWorker.KEY_PARCEL), Bundle.CREATOR));
-        }
-        return specs.size();
-    }
-
-    private static <T> T unmarshall(byte[] bytes, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            parcel.unmarshall(bytes, 0, bytes.length);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    private static SyncResult sync(Context context, Account account, Bundle extras) {
-        SyncResult result = new SyncResult();
-        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("eu.inbox.provider")) {
-            new MailSyncAdapter(context, true, false).onPerformSync(account, extras, "eu.inbox.provider", client, result);
-        }
-        return result;
-    }
-
     /** Idles the main looper until the condition holds, for at most 10 s. */
-    public static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);

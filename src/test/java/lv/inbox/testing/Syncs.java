@@ -1,6 +1,10 @@
 package lv.inbox.testing;
 
+import android.accounts.Account;
+import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -18,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.v2.sync.MailSyncWorker;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays WorkManager's part for the app's sync requests: it schedules them through the
  * JobScheduler, which runs no job under Robolectric. Each enqueued MailSyncWorker is run as
- * WorkManager would, on a worker thread, while the main looper is idled (broadcasts, bound services).
+ * WorkManager would, on a worker thread (Room refuses the main thread), while the main looper is
+ * idled (broadcasts, bound services).
  */
 public final class Syncs {
 
@@ -37,14 +43,22 @@ public final class Syncs {
      * none has come for half a second; returns how many ran.
      */
     public static int runRequested(Context context) throws Exception {
+        return runRequested(context, 10_000);
+    }
+
+    /** As above, waiting up to firstMillis for the first request (0: only those already enqueued). */
+    public static int runRequested(Context context, long firstMillis) throws Exception {
         WorkDatabase db = WorkManagerImpl.getInstance(context).getWorkDatabase();
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             int ran = 0;
-            long deadline = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < deadline) {
+            long deadline = System.currentTimeMillis() + firstMillis;
+            while (true) {
                 List<WorkSpec> due = onWorker(worker, () -> enqueued(db));
                 if (due.isEmpty()) {
+                    if (System.currentTimeMillis() >= deadline) {
+                        return ran;
+                    }
                     Thread.sleep(20);
                     continue;
                 }
@@ -60,10 +74,29 @@ public final class Syncs {
                 }
                 deadline = System.currentTimeMillis() + 500;
             }
-            return ran;
         } finally {
             worker.shutdown();
         }
+    }
+
+    /** MailSyncWorker.doWork's call, with the request's SYNC_KEY and FOLDER_KEY (folder may be null). */
+    public static SyncResult sync(Context context, Account account, int syncKey, String folder) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putInt("SYNC_KEY", syncKey);
+        extras.putString("FOLDER_KEY", folder);
+        SyncResult result = new SyncResult();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            onWorker(worker, () -> {
+                try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("eu.inbox.provider")) {
+                    new MailSyncAdapter(context, true, false).onPerformSync(account, extras, "eu.inbox.provider", client, result);
+                }
+                return null;
+            });
+        } finally {
+            worker.shutdown();
+        }
+        return result;
     }
 
     private static List<WorkSpec> enqueued(WorkDatabase db) {

@@ -39,9 +39,11 @@ import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.contact.ContactsPickerActivity;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 
 import stubs.contacts.ContactsProviderStandIn;
 import stubs.mailserver.MailServer;
@@ -62,7 +64,7 @@ public class ComposeScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Screens.signedIn(app, server, "alice@mail.example");
+        alice = Accounts.signIn(app, server, "alice@mail.example");
     }
 
     private ComposeFragment newMessage(String to, String subject) {
@@ -90,7 +92,7 @@ public class ComposeScreenTest {
 
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
         awaitQueued(1);
-        Screens.sync(app, alice, 1024, null);
+        Syncs.sync(app, alice, 1024, null);
 
         assertTrue(Screens.queued(app).isEmpty());
         assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "Holiday photos"));
@@ -98,12 +100,12 @@ public class ComposeScreenTest {
     }
 
     @Test
-    public void backSavesADraft() {
+    public void backSavesADraft() throws Exception {
         ComposeFragment compose = newMessage("bob@mail.example,", "Unfinished");
         compose.getActivity().onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitQueued(1);
-        Screens.sync(app, alice, 1024, null);
+        Syncs.sync(app, alice, 1024, null);
         assertTrue(Screens.onServer(server, "alice@mail.example", "INBOX/draft", "Unfinished"));
     }
 
@@ -117,7 +119,7 @@ public class ComposeScreenTest {
     }
 
     @Test
-    public void sendLaterQueuesTheMessageUntilItsTime() {
+    public void sendLaterQueuesTheMessageUntilItsTime() throws Exception {
         ComposeFragment compose = newMessage("bob@mail.example,", "Tomorrow");
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_later));
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +132,7 @@ public class ComposeScreenTest {
 
         awaitQueued(1);
         assertTrue(Screens.queued(app).get(0) > System.currentTimeMillis() + 12 * 3600_000L);
-        Screens.sync(app, alice, 1024, null);
+        Syncs.sync(app, alice, 1024, null);
         assertEquals(1, Screens.queued(app).size());
         assertFalse(Screens.onServer(server, "bob@mail.example", "INBOX", "Tomorrow"));
     }
@@ -146,7 +148,7 @@ public class ComposeScreenTest {
 
     @Test
     public void withTwoAccountsAndNoneActiveTheUserPicksOne() {
-        Screens.signedIn(app, server, "bob@mail.example");
+        Accounts.signIn(app, server, "bob@mail.example");
         Prefs prefs = MailAppApplication.getComponent(app).prefs();
         prefs.removeActiveUser();
         ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, new Intent(app, ComposeActivity.class)).setup().get();

@@ -33,9 +33,11 @@ import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 
 import stubs.mailserver.MailServer;
 
@@ -57,13 +59,13 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Screens.signedIn(app, server, "alice@mail.example");
-        Screens.sync(app, alice, 8 | 128, "INBOX");
+        alice = Accounts.signIn(app, server, "alice@mail.example");
+        Syncs.sync(app, alice, 8 | 128, "INBOX");
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup();
         main = controller.get();
         Screens.await("the inbox rows", () -> row("Lunch on Friday?") != null);
-        Screens.runRequestedSyncs(app);
+        Syncs.runRequested(app, 0);
     }
 
     private EnvelopeListFragment list() {
@@ -120,7 +122,7 @@ public class MainScreenTest {
         Screens.await("flagged locally", () -> (localFlags("Lunch on Friday?") & 4) != 0);
         act("Lunch on Friday?", R.id.message_list_action_mark_as_unread);
         Screens.await("unread locally", () -> (localFlags("Lunch on Friday?") & 2) == 0);
-        Screens.await("the flags on the server", () -> Screens.runRequestedSyncs(app) >= 0
+        Screens.await("the flags on the server", () -> Syncs.runRequested(app, 0) >= 0
                 && onServer("INBOX", "Lunch on Friday?").get("flags").toString().equals("[\"FLAGGED\"]"));
     }
 
@@ -136,7 +138,7 @@ public class MainScreenTest {
         Screens.await("the row hidden", () -> row("Trip notes") == null);
         // no undo: the snackbar times out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Screens.await("the message deleted on the server", () -> Screens.runRequestedSyncs(app) >= 0
+        Screens.await("the message deleted on the server", () -> Syncs.runRequested(app, 0) >= 0
                 && onServer("INBOX", "Trip notes") == null);
     }
 
@@ -159,7 +161,7 @@ public class MainScreenTest {
         });
         receipts[0].performClick();
         Screens.await("the row gone", () -> row("This week's news") == null);
-        Screens.await("the message moved on the server", () -> Screens.runRequestedSyncs(app) >= 0
+        Screens.await("the message moved on the server", () -> Syncs.runRequested(app, 0) >= 0
                 && onServer("INBOX/Receipts", "This week's news") != null);
         assertEquals(null, onServer("INBOX", "This week's news"));
     }

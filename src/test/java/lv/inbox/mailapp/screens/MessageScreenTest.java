@@ -36,9 +36,11 @@ import lv.inbox.mailapp.activity.message.MessageFragment;
 import lv.inbox.mailapp.activity.message.MessageSourceActivity;
 import lv.inbox.mailapp.activity.message.attachment.AttachmentListDialogFragment;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 import lv.inbox.v2.folders.FolderListFragment;
 
 import eu.inbox.mailapp.R;
@@ -59,8 +61,8 @@ public class MessageScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Screens.signedIn(app, server, "alice@mail.example");
-        Screens.sync(app, alice, 8 | 128, "INBOX");
+        alice = Accounts.signIn(app, server, "alice@mail.example");
+        Syncs.sync(app, alice, 8 | 128, "INBOX");
     }
 
     private MessageFragment open(String subject) {

@@ -20,9 +20,11 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 
 import stubs.mailserver.MailServer;
 
@@ -43,13 +45,13 @@ public class OutboxScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Screens.signedIn(app, server, "alice@mail.example");
+        alice = Accounts.signIn(app, server, "alice@mail.example");
         server.setMaxMessageSize(10);
         ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("mailto:bob@mail.example?subject=Queued")).setClass(app, ComposeActivity.class));
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
         Screens.await("queued", () -> Screens.queued(app).size() == 1);
-        Screens.sync(app, alice, 1024, null);
+        Syncs.sync(app, alice, 1024, null);
         assertEquals(1, Screens.queued(app).size());
 
         outbox = Robolectric.buildActivity(OutboxActivity.class,
@@ -81,13 +83,13 @@ public class OutboxScreenTest {
     }
 
     @Test
-    public void flushSendsTheQueueAgain() {
-        Screens.runRequestedSyncs(app);
+    public void flushSendsTheQueueAgain() throws Exception {
+        Syncs.runRequested(app, 0);
         assertEquals(1, Screens.queued(app).size());
         server.setMaxMessageSize(1 << 20);
 
         outbox.findViewById(R.id.fab).performClick();
-        Screens.await("the flush", () -> Screens.runRequestedSyncs(app) > 0
+        Screens.await("the flush", () -> Syncs.runRequested(app, 0) > 0
                 && Screens.onServer(server, "bob@mail.example", "INBOX", "Queued"));
         assertTrue(Screens.queued(app).isEmpty());
     }

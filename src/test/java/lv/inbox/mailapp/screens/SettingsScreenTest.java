@@ -17,6 +17,7 @@ import java.util.List;
 import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.settings.SendFeedbackActivity;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
@@ -37,7 +38,7 @@ public class SettingsScreenTest {
     public void setUp() throws Exception {
         server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        alice = Screens.signedIn(app, server, "alice@mail.example");
+        alice = Accounts.signIn(app, server, "alice@mail.example");
     }
 
     @Test

@@ -17,9 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.widget.InboxAppWidgetService;
 import lv.inbox.mailapp.activity.widget.WidgetConfigurationActivity;
+import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 
 import stubs.mailserver.MailServer;
 
@@ -34,12 +36,12 @@ public class WidgetTest {
     public void widgetListsTheConfiguredFolder() throws Exception {
         MailServer server = StandIns.startMailServer();
         StandIns.setUpDevice(app);
-        Account alice = Screens.signedIn(app, server, "alice@mail.example");
-        Screens.sync(app, alice, 8, null);
+        Account alice = Accounts.signIn(app, server, "alice@mail.example");
+        Syncs.sync(app, alice, 8, null);
         new WidgetConfigurationActivity.WidgetConf(7, app).setAccount(alice.name).setMailbox("INBOX/Receipts");
 
         Intent intent = new Intent(app, InboxAppWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
-        Screens.sync(app, alice, 128, "INBOX/Receipts");
+        Syncs.sync(app, alice, 128, "INBOX/Receipts");
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(InboxAppWidgetService.class, intent).create().get()
                 .onGetViewFactory(intent);
         rows.onCreate();

@@ -4,8 +4,6 @@ import android.accounts.Account;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,14 +14,14 @@ import androidx.preference.Preference;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import eu.inbox.mailapp.R;
-import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 import lv.inbox.v2.folders.data.Folder;
 import lv.inbox.v2.folders.data.FolderRepository;
 import lv.inbox.v2.folders.settings.FolderSettingsActivity;
@@ -41,7 +39,6 @@ import stubs.mailserver.MailServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the folder list sync and folder settings, against the stand-in mail server. */
@@ -84,14 +81,14 @@ public class FoldersTest {
         String device = AndroidUtils.getId(context);
 
         prefs.findPreference("notification_enabled").performClick();
-        await(() -> server.blacklist(USER, device).contains("INBOX/Receipts"));
+        Screens.await("Receipts blacklisted", () -> server.blacklist(USER, device).contains("INBOX/Receipts"));
         syncFolderList();
         assertFalse(folder("INBOX/Receipts").getPushEnabled());
         syncFolderList();
         assertFalse(folder("INBOX/Receipts").getPushEnabled());
 
         prefs.findPreference("notification_enabled").performClick();
-        await(() -> server.blacklist(USER, device).isEmpty());
+        Screens.await("the blacklist emptied", () -> server.blacklist(USER, device).isEmpty());
         syncFolderList();
         assertTrue(folder("INBOX/Receipts").getPushEnabled());
     }
@@ -100,13 +97,13 @@ public class FoldersTest {
     public void createRenameAndDeleteReachTheServerAndTheList() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_create_folder);
         answer("Work");
-        await(() -> server.folders(USER).contains("INBOX/Work"));
+        Screens.await("INBOX/Work on the server", () -> server.folders(USER).contains("INBOX/Work"));
         syncFolderList();
         assertEquals("INBOX/Work", folder("INBOX/Work").getFullname());
 
         openFolder("INBOX/Work").findPreference("rename_folder").performClick();
         answer("Jobs");
-        await(() -> server.folders(USER).contains("INBOX/Jobs"));
+        Screens.await("INBOX/Jobs on the server", () -> server.folders(USER).contains("INBOX/Jobs"));
         assertFalse(server.folders(USER).contains("INBOX/Work"));
         syncFolderList();
         assertEquals("INBOX/Jobs", folder("INBOX/Jobs").getFullname());
@@ -114,7 +111,7 @@ public class FoldersTest {
 
         openFolder("INBOX/Jobs").findPreference("delete_folder").performClick();
         answer(null);
-        await(() -> !server.folders(USER).contains("INBOX/Jobs"));
+        Screens.await("INBOX/Jobs gone from the server", () -> !server.folders(USER).contains("INBOX/Jobs"));
         syncFolderList();
         assertEquals(null, folder("INBOX/Jobs"));
     }
@@ -133,20 +130,13 @@ public class FoldersTest {
 
     /** A folder-list sync as MailSyncWorker runs it: off the main thread, where Room allows queries. */
     private void syncFolderList() throws Exception {
-        MailSyncAdapter adapter = new MailSyncAdapter(context, true, false);
-        Bundle extras = new Bundle();
-        extras.putInt("SYNC_KEY", 8);
-        SyncResult result = new SyncResult();
-        Thread sync = new Thread(() -> adapter.onPerformSync(account, extras, "eu.inbox.provider", null, result));
-        sync.start();
-        sync.join(10_000);
-        assertFalse(result.hasError());
+        assertFalse(Syncs.sync(context, account, 8, null).hasError());
         // Room hands the rows to LiveData through its own executor: wait for the stored ones
         List<List<Folder>> stored = new ArrayList<>();
         Thread read = new Thread(() -> stored.add(activity.getModel().foldersRepository.getDao().javaGetFolders(account.name)));
         read.start();
         read.join(10_000);
-        await(() -> stored.get(0).equals(folders()));
+        Screens.await("the stored folders listed", () -> stored.get(0).equals(folders()));
     }
 
     private SelectedFolderPreferences openFolder(String fullname) throws Exception {
@@ -177,16 +167,5 @@ public class FoldersTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's calls run on real threads and come back to the main looper. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            Thread.sleep(10);
-        }
     }
 }
