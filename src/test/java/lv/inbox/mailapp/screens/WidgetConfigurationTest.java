@@ -1,0 +1,81 @@
+package lv.inbox.mailapp.screens;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import eu.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.compose.ComposeActivity;
+import lv.inbox.mailapp.activity.main.MainActivity;
+import lv.inbox.mailapp.activity.message.MessageActivity;
+import lv.inbox.mailapp.activity.widget.InboxAppWidgetProvider;
+import lv.inbox.mailapp.activity.widget.WidgetConfigurationActivity;
+import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.testing.Accounts;
+import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
+import lv.inbox.testing.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class WidgetConfigurationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    // The user picks account and folder for a new widget; the widget shows them and its buttons
+    // and rows open compose, the mailbox and the message for that account.
+    @Test
+    public void aConfiguredWidgetShowsItsFolderAndOpensTheApp() throws Exception {
+        StandIns.setUpDevice(app);
+        Account alice = Accounts.signIn(app, StandIns.startMailServer(), "alice@mail.example");
+        Screens.sync(app, alice, 8, null);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(InboxAppWidgetProvider.class, R.layout.widget_layout);
+
+        WidgetConfigurationActivity conf = Robolectric.buildActivity(WidgetConfigurationActivity.class,
+                new Intent(app, WidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        pick((Spinner) conf.findViewById(R.id.spinner_account_selector), "alice@mail.example");
+        Spinner folders = conf.findViewById(R.id.spinner_folder);
+        Screens.await("the folders listed", () -> folders.getAdapter().getCount() > 0);
+        pick(folders, "INBOX/Receipts");
+        conf.findViewById(R.id.button_ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        assertEquals("alice@mail.example", app.getSharedPreferences("WidgetConfigurationActivity", 0).getString(id + ".account", null));
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals("alice@mail.example", ((TextView) widget.findViewById(R.id.account_name)).getText().toString());
+        assertEquals("INBOX/Receipts", ((TextView) widget.findViewById(R.id.folder_name)).getText().toString());
+
+        widget.findViewById(R.id.compose_btn).performClick();
+        assertEquals("alice@mail.example", Screens.started(app, ComposeActivity.class).getStringExtra(Prefs.ACTIVE_USER));
+        widget.findViewById(R.id.logo_btn).performClick();
+        assertEquals("alice@mail.example", Screens.started(app, MainActivity.class).getStringExtra(Prefs.ACTIVE_USER));
+        // a row's click: the list's template merged with the row's fill-in, as the host sends it
+        app.sendBroadcast(new Intent(app, InboxAppWidgetProvider.class).setAction(InboxAppWidgetProvider.CLICK_ACTION)
+                .putExtra(Prefs.ACTIVE_USER, alice.name));
+        assertEquals("alice@mail.example", Screens.started(app, MessageActivity.class).getStringExtra(Prefs.ACTIVE_USER));
+    }
+
+    private static void pick(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(spinner.getAdapter().getItem(i))) {
+                spinner.setSelection(i);
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+}
