@@ -301,6 +301,13 @@ public final class MailServer {
         }
     }
 
+    /** The picture a user uploaded as avatar, or null. */
+    public byte[] avatar(String user) {
+        synchronized (store) {
+            return existing(user).avatar;
+        }
+    }
+
     /** Mail sent to addresses that are no local user: {from, recipient, subject}. */
     public List<String[]> outbound() {
         synchronized (store) {
