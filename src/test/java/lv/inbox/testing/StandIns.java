@@ -14,6 +14,7 @@ import stubs.mailserver.MailServer;
 public final class StandIns {
 
     private static MailServer mailServer;
+    private static final String RUNNING = "stubs.mailserver.running";
 
     private StandIns() {
     }
@@ -35,10 +36,17 @@ public final class StandIns {
             mailServer.stop();
             mailServer = null;
         }
+        // a test class in another Robolectric sandbox (another graphics mode) has its own copy of
+        // this class, so the running server is also reachable through a JDK type
+        Object other = System.getProperties().remove(RUNNING);
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
         // the port of the server just stopped can take a moment to come free
         for (int attempt = 0; ; attempt++) {
             try {
                 mailServer = MailServer.start(MailServer.DEFAULT_PORT);
+                System.getProperties().put(RUNNING, (Runnable) mailServer::stop);
                 return mailServer;
             } catch (BindException e) {
                 if (attempt >= 50) {
