@@ -24,6 +24,7 @@ import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
+import lv.inbox.testing.Syncs;
 import lv.inbox.testing.StandIns;
 
 import stubs.mailserver.MailServer;
@@ -46,7 +47,7 @@ public class ProfilePictureTest {
         StandIns.setUpDevice(app);
         Account alice = Accounts.signIn(app, server, "alice@mail.example");
         // the profile data is fetched once, as at sign-in; an account without it uploads nothing
-        Screens.sync(app, alice, 0, null);
+        Syncs.sync(app, alice, 0, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup().get();
         File picture = new File(app.getCacheDir(), "picked.jpg");
@@ -59,7 +60,7 @@ public class ProfilePictureTest {
         // the picker's answer, as the system hands it back
         main.onActivityResult(ImagePicker.RC_IMAGE_PICKER, Activity.RESULT_OK,
                 new Intent().putExtra("imagepicker.paths", new String[]{picture.getPath()}));
-        Screens.sync(app, alice, 0, null);
+        Syncs.sync(app, alice, 0, null);
 
         byte[] uploaded = server.avatar(alice.name);
         assertNotNull("no avatar uploaded", uploaded);

@@ -24,6 +24,7 @@ import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
+import lv.inbox.testing.Syncs;
 import lv.inbox.testing.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +41,7 @@ public class WidgetConfigurationTest {
     public void aConfiguredWidgetShowsItsFolderAndOpensTheApp() throws Exception {
         StandIns.setUpDevice(app);
         Account alice = Accounts.signIn(app, StandIns.startMailServer(), "alice@mail.example");
-        Screens.sync(app, alice, 8, null);
+        Syncs.sync(app, alice, 8, null);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int id = shadowOf(widgets).createWidget(InboxAppWidgetProvider.class, R.layout.widget_layout);
 
