@@ -37,6 +37,9 @@ import lv.inbox.mailapp.notification.ReplyIntentService;
 import lv.inbox.mailapp.rest.model.ComposeAttachment;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.testing.AppTestRunner;
+import android.preference.PreferenceManager;
+import lv.inbox.mailapp.notification.ChannelManager;
+import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.StandIns;
 import lv.inbox.testing.Syncs;
@@ -92,6 +95,7 @@ public class MailSyncAdapterTest {
             }
         }
         assertNotNull("no notification for the new mail", notification);
+        assertFalse(ChannelManager.SILENT_NOTIFICATION_CHANNEL.equals(notification.getChannelId()));
 
         Intent reply = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildService(ReplyIntentService.class, reply).create().get().onHandleIntent(reply);
@@ -104,6 +108,28 @@ public class MailSyncAdapterTest {
         Syncs.runRequested(context);
         assertFalse(serverSubjects("INBOX").contains("Fresh news"));
         assertTrue(serverSubjects("INBOX/trash").contains("Fresh news"));
+    }
+
+    @Test
+    public void newMailInQuietTimeIsNotifiedSilently() throws Exception {
+        syncFolder("INBOX");
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(Prefs.KEY_QUIET_ENABLED, true)
+                .putString(Prefs.KEY_QUIET_FROM, String.format("%02d:00", (now.get(java.util.Calendar.HOUR_OF_DAY) + 23) % 24))
+                .putString(Prefs.KEY_QUIET_TO, String.format("%02d:00", (now.get(java.util.Calendar.HOUR_OF_DAY) + 2) % 24)).commit();
+
+        server.addMessage(ALICE, "INBOX", "Bob Brown <bob@mail.example>", "Late news", "<p>Sleep well</p>");
+        push("INBOX");
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("Late news".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                notification = n;
+            }
+        }
+        assertNotNull("no notification for the new mail", notification);
+        assertEquals(ChannelManager.SILENT_NOTIFICATION_CHANNEL, notification.getChannelId());
     }
 
     @Test
