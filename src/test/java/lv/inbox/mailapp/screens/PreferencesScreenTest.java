@@ -6,13 +6,17 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.preference.ListPreference;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import eu.inbox.mailapp.R;
 import lv.inbox.android.avatar.GravatarAvatarProvider;
@@ -20,6 +24,7 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.MailAppModule;
 import lv.inbox.mailapp.MailAppModule_AvatarProviderFactory;
 import lv.inbox.mailapp.activity.settings.PreferencesActivity;
+import lv.inbox.mailapp.activity.settings.SendFeedbackActivity;
 import lv.inbox.mailapp.MessagingServiceImpl;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.mailapp.util.Prefs;
@@ -95,5 +100,19 @@ public class PreferencesScreenTest {
         } else {
             ((TwoStatePreference) preference).setChecked((Boolean) value);
         }
+    }
+
+    // Send feedback is reached from the settings.
+    @Test
+    public void feedbackIsSentToTheFeedbackAddress() {
+        SendFeedbackActivity feedback = Robolectric.buildActivity(SendFeedbackActivity.class,
+                new Intent(app, SendFeedbackActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup().get();
+        ((EditText) feedback.findViewById(R.id.feedback_compose)).setText("Sync stops at night");
+        feedback.onOptionsItemSelected(new RoboMenuItem(R.id.feedback_send));
+        Screens.await("the feedback sent", () -> !server.outbound().isEmpty());
+        List<String[]> sent = server.outbound();
+        assertEquals("alice@mail.example", sent.get(0)[0]);
+        assertEquals("feedback@mailservice.example", sent.get(0)[1]);
+        Screens.await("the screen closed", feedback::isFinishing);
     }
 }

@@ -87,13 +87,7 @@ public class MailSyncAdapterTest {
         push("INBOX");
         assertTrue(subjects("INBOX").contains("Fresh news"));
 
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = null;
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if ("Fresh news".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                notification = n;
-            }
-        }
+        Notification notification = notificationTitled("Fresh news");
         assertNotNull("no notification for the new mail", notification);
         assertFalse(ChannelManager.SILENT_NOTIFICATION_CHANNEL.equals(notification.getChannelId()));
 
@@ -121,13 +115,7 @@ public class MailSyncAdapterTest {
 
         server.addMessage(ALICE, "INBOX", "Bob Brown <bob@mail.example>", "Late news", "<p>Sleep well</p>");
         push("INBOX");
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = null;
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if ("Late news".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                notification = n;
-            }
-        }
+        Notification notification = notificationTitled("Late news");
         assertNotNull("no notification for the new mail", notification);
         assertEquals(ChannelManager.SILENT_NOTIFICATION_CHANNEL, notification.getChannelId());
     }
@@ -231,6 +219,17 @@ public class MailSyncAdapterTest {
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("email", ALICE).addData("mailbox", folder).build());
         Syncs.runRequested(context);
+    }
+
+    private Notification notificationTitled(String title) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification found = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                found = n;
+            }
+        }
+        return found;
     }
 
     private List<String> subjects(String folder) {
