@@ -29,6 +29,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         clearStatic(loader, "androidx.startup.AppInitializer", "sInstance");
         clearStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", "sDelegatedInstance");
         clearStatic(loader, "lv.inbox.v2.MailAppDatabase", "INSTANCE");
+        clearStatic(loader, "lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncService", "calendarSyncAdapter");
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

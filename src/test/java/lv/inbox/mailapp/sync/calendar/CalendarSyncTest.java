@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.calendar.CalendarProviderStandIn;
 import stubs.mailserver.MailServer;
@@ -80,8 +79,6 @@ public class CalendarSyncTest {
         StandIns.setUpDevice(app);
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        // The service keeps one adapter per process; each test has a fresh Application.
-        ReflectionHelpers.setStaticField(CalendarSyncService.class, "calendarSyncAdapter", null);
         account = Accounts.signIn(app, server, "alice@mail.example");
         uid = "test-" + UUID.randomUUID();
     }
