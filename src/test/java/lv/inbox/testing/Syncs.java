@@ -119,4 +119,16 @@ public final class Syncs {
         shadowOf(Looper.getMainLooper()).idle();
         return future.get();
     }
+
+    /**
+     * AbstractThreadedSyncAdapter reports onFinished before its sync thread lets go of the account;
+     * SyncManager starts the next sync only after that, or the adapter answers "already in progress".
+     */
+    public static void awaitSyncThreadsEnded() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("SyncAdapterThread-"))) {
+            Thread.sleep(5);
+        }
+    }
 }

@@ -52,6 +52,7 @@ import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -254,6 +255,7 @@ public class ContactsSyncTest {
     private void sync(ISyncContext ctx) throws Exception {
         adapter.startSync(ctx, ContactsContract.AUTHORITY, account, new android.os.Bundle());
         assertTrue("sync did not finish", ((Finished) ctx).done.await(20, TimeUnit.SECONDS));
+        Syncs.awaitSyncThreadsEnded();
         shadowOf(context.getMainLooper()).idle();
     }
 

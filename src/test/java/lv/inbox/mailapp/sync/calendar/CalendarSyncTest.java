@@ -31,6 +31,7 @@ import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncService;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.StandIns;
+import lv.inbox.testing.Syncs;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -199,6 +200,7 @@ public class CalendarSyncTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("sync finished", 0, done.getCount());
+        Syncs.awaitSyncThreadsEnded();
         ShadowLooper.idleMainLooper();
         return result[0];
     }
