@@ -1,12 +1,18 @@
 package lv.inbox.testing;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 
@@ -62,6 +68,39 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The action bar's item, once the screen has built its menu; fails when the screen doesn't offer it. */
+    public static MenuItem menuItem(Activity activity, int id) {
+        MenuItem[] item = new MenuItem[1];
+        await("the menu item " + activity.getResources().getResourceEntryName(id), () -> {
+            Toolbar bar = toolbar(activity.getWindow().getDecorView());
+            item[0] = bar == null ? null : bar.getMenu().findItem(id);
+            return item[0] != null && item[0].isVisible();
+        });
+        return item[0];
+    }
+
+    /** Taps the action bar's item, as the user does. */
+    public static void menu(Activity activity, int id) {
+        menuItem(activity, id);
+        toolbar(activity.getWindow().getDecorView()).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar t = toolbar(((ViewGroup) view).getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts ComposeActivity with the intent and returns its fragment once it is up. */

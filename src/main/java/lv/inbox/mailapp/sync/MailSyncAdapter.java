@@ -151,7 +151,7 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
             MailApiService api = buildApi(account);
             EnvelopeDataSource eds = new EnvelopeDataSource(getContext(), account.name);
             if (syncKey == 0) {
-                syncUnkeyed(account, api, eds, folder, extras.getBoolean("from_push", false));
+                syncUnkeyed(account, api, eds, folder, extras.getBoolean("from_push", false), syncResult);
             } else {
                 syncKeyed(account, api, eds, folder, syncKey, extras, syncResult);
             }
@@ -194,10 +194,10 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Push names the folder that changed and asks for new-mail notifications; the periodic sync
-     * catches up on everything.
+     * catches up on everything and sends the queued messages whose time has come.
      */
     private void syncUnkeyed(Account account, MailApiService api, EnvelopeDataSource eds,
-                             String folder, boolean fromPush) throws Exception {
+                             String folder, boolean fromPush, SyncResult syncResult) throws Exception {
         if (folder == null) {
             folder = RestResource.DEFAULT_FOLDER;
         }
@@ -208,6 +208,7 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
             replayOpLog(account, api);
             syncFolderList(account, api, false);
             syncFolder(account, api, eds, folder);
+            sendOutbox(account, syncResult);
         }
         syncUserData(account);
     }
@@ -228,12 +229,14 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void syncFolderList(Account account, MailApiService api, boolean force) {
-        Folder[] folders = api.folders(account.name, force).toBlocking().first();
+        List<Folder> folders = new ArrayList<>(Arrays.asList(api.folders(account.name, force).toBlocking().first()));
+        // The outbox is the app's own folder, kept beside the server's with the queue's size.
+        folders.add(Folder.getOutBox(new OutboxDataSource(getContext()).size(account)));
         // The push blacklist only matters while push is on.
         if (prefs.isPushEnabled()) {
-            folderSync.onFolderListUpdatedBlocking(getContext(), account, Arrays.asList(folders));
+            folderSync.onFolderListUpdatedBlocking(getContext(), account, folders);
         } else {
-            folderRepository.apply(account.name, Arrays.asList(folders));
+            folderRepository.apply(account.name, folders);
         }
     }
 

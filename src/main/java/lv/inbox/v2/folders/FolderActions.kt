@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import lv.inbox.mailapp.R
 
 /**
- * Dialogs that ask for a folder name. User folders live under INBOX, as renameFolderBody assumes.
+ * Dialogs that ask for a folder name. New folders go under INBOX; a renamed one keeps its parent.
  */
 object FolderActions {
 

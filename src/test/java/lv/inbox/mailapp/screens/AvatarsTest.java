@@ -5,11 +5,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.preference.PreferenceManager;
@@ -28,11 +30,13 @@ import java.time.Duration;
 
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.android.avatar.GravatarAvatarProvider;
+import lv.inbox.android.avatar.LetterTileProvider;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.MailAppModule;
 import lv.inbox.mailapp.MailAppModule_AvatarProviderFactory;
 import lv.inbox.mailapp.rest.model.EmailAddress;
 import lv.inbox.testing.AppTestRunner;
+import lv.inbox.testing.Screens;
 import lv.inbox.testing.StandIns;
 
 import stubs.contacts.ContactsProviderStandIn;
@@ -81,6 +85,21 @@ public class AvatarsTest {
         // the circle crop keeps the centre as served
         assertEquals(served.getPixel(served.getWidth() / 2, served.getHeight() / 2),
                 shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    @Test
+    public void anAddressWithoutPhotoShowsItsLetterTile() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("avatar_style", "default").commit();
+        ImageView view = new ImageView(app);
+        MailAppModule_AvatarProviderFactory.avatarProvider(new MailAppModule((MailAppApplication) app))
+                .loadInto(new EmailAddress("Erin Eve", "erin@example.com"), view);
+        Screens.await("the tile set", () -> view.getDrawable() != null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 48, 48);
+        Bitmap shown = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        // the tile's colour above the letters
+        assertEquals(new LetterTileProvider().pickColor("erin@example.com"), shown.getPixel(24, 6));
     }
 
     private Bitmap shownFor(String style, String address) throws InterruptedException {

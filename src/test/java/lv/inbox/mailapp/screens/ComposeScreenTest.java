@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +23,9 @@ import androidx.fragment.app.ListFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.compose.ContactsCompletionView;
 import lv.inbox.mailapp.activity.contact.ContactsPickerActivity;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.Accounts;
@@ -80,7 +84,7 @@ public class ComposeScreenTest {
 
     @Test
     public void newMessageWithAnAttachmentReachesTheRecipientsInbox() throws Exception {
-        ComposeFragment compose = newMessage("bob@mail.example,", "Holiday photos");
+        ComposeFragment compose = newMessage("bob@mail.example,carol@other.example,", "Holiday photos");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_attachment));
         Intent picker = shadowOf(compose.getActivity()).getNextStartedActivityForResult().intent;
@@ -90,13 +94,35 @@ public class ComposeScreenTest {
         Screens.await("the attachment in the list", () -> ((android.widget.ExpandableListView) compose.getView()
                 .findViewById(R.id.compose_attachments_list)).getExpandableListAdapter().getGroupCount() > 0);
 
-        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
+        Screens.menu(compose.getActivity(), R.id.compose_send);
         awaitQueued(1);
         Syncs.sync(app, alice, 1024, null);
 
         assertTrue(Screens.queued(app).isEmpty());
         assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "Holiday photos"));
         assertTrue(server.folder("bob@mail.example", "INBOX").toString().contains("\"hasAttachments\":true"));
+        assertEquals("[carol@other.example]", outboundTo("Holiday photos"));
+    }
+
+    private String outboundTo(String subject) {
+        List<String> to = new ArrayList<>();
+        for (String[] sent : server.outbound()) {
+            if (sent[2].equals(subject)) to.add(sent[1]);
+        }
+        return to.toString();
+    }
+
+    @Test
+    public void aFileOfTheAppsOwnStorageSharedByAnotherAppIsNotAttached() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File cached = new File(app.getCacheDir(), "other.eml");
+        Files.write(cached.toPath(), "private".getBytes(StandardCharsets.UTF_8));
+        ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_SEND, null, app, ComposeActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cached)));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((android.widget.ExpandableListView) compose.getView()
+                .findViewById(R.id.compose_attachments_list)).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -110,19 +136,23 @@ public class ComposeScreenTest {
     }
 
     @Test
-    public void mailtoLinkFromAnotherAppFillsTheFields() {
+    public void mailtoLinkFromAnotherAppFillsTheFields() throws Exception {
         ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("mailto:bob@mail.example?subject=Dinner&body=At%20eight")).setClass(app, ComposeActivity.class));
+                Uri.parse("mailto:bob@mail.example?subject=Dinner&body=At%20eight&cc=a@x.example,b@y.example")).setClass(app, ComposeActivity.class));
         assertEquals("[bob@mail.example]", Screens.recipients(compose).toString());
         assertEquals("Dinner", Screens.subject(compose));
         assertTrue(Screens.body(compose).contains("At eight"));
+
+        Screens.menu(compose.getActivity(), R.id.compose_send);
+        awaitQueued(1);
+        Syncs.sync(app, alice, 1024, null);
+        assertEquals("[a@x.example, b@y.example]", outboundTo("Dinner"));
     }
 
     @Test
     public void sendLaterQueuesTheMessageUntilItsTime() throws Exception {
         ComposeFragment compose = newMessage("bob@mail.example,", "Tomorrow");
-        compose.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_later));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.menu(compose.getActivity(), R.id.menu_send_later);
         DialogFragment picker = (DialogFragment) compose.getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -135,6 +165,14 @@ public class ComposeScreenTest {
         Syncs.sync(app, alice, 1024, null);
         assertEquals(1, Screens.queued(app).size());
         assertFalse(Screens.onServer(server, "bob@mail.example", "INBOX", "Tomorrow"));
+
+        // its time comes: the next periodic sync sends it
+        ContentValues due = new ContentValues();
+        due.put("send_on", System.currentTimeMillis() - 1000);
+        app.getContentResolver().update(Screens.OUTBOX, due, null, null);
+        Syncs.sync(app, alice, 0, null);
+        assertTrue(Screens.queued(app).isEmpty());
+        assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "Tomorrow"));
     }
 
     @Test
@@ -193,6 +231,35 @@ public class ComposeScreenTest {
         picker.onOptionsItemSelected(new RoboMenuItem(R.id.contact_picker_ok));
 
         shadowOf(compose.getActivity()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("[carol@other.example]", Screens.recipients(compose).toString());
+    }
+
+    @Test
+    public void aSuggestionPickedFromTheAutocompleteBecomesARecipient() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        ContentValues account = new ContentValues();
+        account.put(ContactsContract.RawContacts.ACCOUNT_NAME, alice.name);
+        account.put(ContactsContract.RawContacts.ACCOUNT_TYPE, alice.type);
+        long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account));
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Carol Clark");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues email = new ContentValues();
+        email.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        email.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "carol@other.example");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        ComposeFragment compose = newMessage("Caro", "Hello Carol");
+        ContactsCompletionView to = compose.getView().findViewById(R.id.compose_input_to);
+        Screens.await("the suggestion", () -> to.getAdapter().getCount() > 0);
+        // the view shows it in a window Robolectric keeps invisible, so it is shown here
+        to.showDropDown();
+        // picked as from the keyboard's suggestion strip
+        to.onCommitCompletion(new CompletionInfo(0, 0, null));
         assertEquals("[carol@other.example]", Screens.recipients(compose).toString());
     }
 }

@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -164,6 +166,23 @@ public class MainScreenTest {
         Screens.await("the message moved on the server", () -> Syncs.runRequested(app, 0) >= 0
                 && onServer("INBOX/Receipts", "This week's news") != null);
         assertEquals(null, onServer("INBOX", "This week's news"));
+    }
+
+    @Test
+    public void aSearchAfterOneThatFoundNothingStillAsksTheServer() throws Exception {
+        search("no such words");
+        // nothing found: the list asks the server, reloads and asks again, until out of tries
+        int[] asked = {0};
+        Screens.await("three server searches", () -> (asked[0] += Syncs.runRequested(app, 0)) >= 3);
+        server.addMessage(alice.name, "INBOX", "Dan Dale <dan@x.example>", "Quarterly figures", "<p>Q3</p>");
+        search("Quarterly");
+        Screens.await("the server's message found", () -> Syncs.runRequested(app, 0) >= 0 && row("Quarterly figures") != null);
+    }
+
+    private void search(String query) {
+        MenuItem item = Screens.menuItem(main, R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
     }
 
     private static String texts(View v) {

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.message.MessageActivity;
 import lv.inbox.mailapp.MailAppApplication;
+import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.message.MessageFragment;
 import lv.inbox.mailapp.activity.message.MessageSourceActivity;
@@ -109,10 +112,33 @@ public class MessageScreenTest {
         assertTrue(Screens.recipients(reply).contains("bob@mail.example"));
         assertTrue(Screens.body(reply).contains("Notes from the trip are attached."));
 
+        // the server gives Reply-To = From: the sender is listed once
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.message_view_action_reply_all));
+        assertEquals("[bob@mail.example]", Screens.recipients(Screens.compose(shadowOf(app).getNextStartedActivity())).toString());
+
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.message_view_action_forward));
         ComposeFragment forward = Screens.compose(shadowOf(app).getNextStartedActivity());
         assertTrue(Screens.subject(forward).contains("Trip notes"));
         assertTrue(Screens.body(forward).contains("Notes from the trip are attached."));
+    }
+
+    @Test
+    public void forwardAsAttachmentReachesTheRecipientWithTheEmlAttached() throws Exception {
+        MessageFragment fragment = open("Trip notes");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_forward_as_attachment));
+        ComposeFragment compose = Screens.compose(Screens.started(app, ComposeActivity.class));
+        assertEquals("FWD: Trip notes", Screens.subject(compose));
+        ExpandableListView attachments = compose.getView().findViewById(R.id.compose_attachments_list);
+        Screens.await("the .eml attached", () -> attachments.getExpandableListAdapter().getGroupCount() > 0);
+
+        ((EditText) compose.getView().findViewById(R.id.compose_input_to)).append("bob@mail.example,");
+        Screens.menu(compose.getActivity(), R.id.compose_send);
+        Screens.await("queued", () -> Screens.queued(app).size() == 1);
+        Syncs.sync(app, alice, 1024, null);
+        assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "FWD: Trip notes"));
+        // bob's other message has none
+        assertTrue(server.folder("bob@mail.example", "INBOX").toString().contains("\"hasAttachments\":true"));
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import eu.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.compose.ComposeActivity;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
+import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.util.Prefs;
@@ -80,6 +84,39 @@ public class OutboxScreenTest {
 
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.message_queue_action_delete));
         Screens.await("the queue emptied", () -> Screens.queued(app).isEmpty());
+    }
+
+    @Test
+    public void theDrawerListsTheOutboxAndOpensIt() throws Exception {
+        Syncs.sync(app, alice, 8 | 128, "INBOX");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup().get();
+        RecyclerView drawer = main.findViewById(R.id.material_drawer_recycler_view);
+        View[] outboxRow = new View[1];
+        Screens.await("the outbox in the drawer", () -> {
+            drawer.measure(0, 0);
+            drawer.layout(0, 0, 480, 1600);
+            for (int i = 0; i < drawer.getChildCount(); i++) {
+                if (shows(drawer.getChildAt(i), app.getString(R.string.outbox_queue))) {
+                    outboxRow[0] = drawer.getChildAt(i);
+                }
+            }
+            return outboxRow[0] != null;
+        });
+        outboxRow[0].performClick();
+        assertEquals(alice.name, Screens.started(app, OutboxActivity.class).getStringExtra(Prefs.ACTIVE_USER));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -27,6 +27,8 @@ import lv.inbox.testing.Screens;
 import lv.inbox.testing.Syncs;
 import lv.inbox.testing.StandIns;
 
+import stubs.mailserver.MailServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,29 +37,31 @@ public class WidgetConfigurationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+
     // The user picks account and folder for a new widget; the widget shows them and its buttons
     // and rows open compose, the mailbox and the message for that account.
     @Test
     public void aConfiguredWidgetShowsItsFolderAndOpensTheApp() throws Exception {
         StandIns.setUpDevice(app);
-        Account alice = Accounts.signIn(app, StandIns.startMailServer(), "alice@mail.example");
+        MailServer server = StandIns.startMailServer();
+        Account alice = Accounts.signIn(app, server, "alice@mail.example");
+        Account bob = Accounts.signIn(app, server, "bob@mail.example");
         Syncs.sync(app, alice, 8, null);
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        int id = shadowOf(widgets).createWidget(InboxAppWidgetProvider.class, R.layout.widget_layout);
+        Syncs.sync(app, bob, 8, null);
+        int id = configure("alice@mail.example", "INBOX/Receipts");
 
-        WidgetConfigurationActivity conf = Robolectric.buildActivity(WidgetConfigurationActivity.class,
-                new Intent(app, WidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-        pick((Spinner) conf.findViewById(R.id.spinner_account_selector), "alice@mail.example");
-        Spinner folders = conf.findViewById(R.id.spinner_folder);
-        Screens.await("the folders listed", () -> folders.getAdapter().getCount() > 0);
-        pick(folders, "INBOX/Receipts");
-        conf.findViewById(R.id.button_ok).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
         assertEquals("alice@mail.example", app.getSharedPreferences("WidgetConfigurationActivity", 0).getString(id + ".account", null));
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("alice@mail.example", ((TextView) widget.findViewById(R.id.account_name)).getText().toString());
         assertEquals("INBOX/Receipts", ((TextView) widget.findViewById(R.id.folder_name)).getText().toString());
+
+        // a second widget, of another account, has buttons of its own
+        View other = shadowOf(widgets).getViewFor(configure("bob@mail.example", "INBOX"));
+        other.findViewById(R.id.compose_btn).performClick();
+        assertEquals("bob@mail.example", Screens.started(app, ComposeActivity.class).getStringExtra(Prefs.ACTIVE_USER));
+        other.findViewById(R.id.logo_btn).performClick();
+        assertEquals("bob@mail.example", Screens.started(app, MainActivity.class).getStringExtra(Prefs.ACTIVE_USER));
 
         widget.findViewById(R.id.compose_btn).performClick();
         assertEquals("alice@mail.example", Screens.started(app, ComposeActivity.class).getStringExtra(Prefs.ACTIVE_USER));
@@ -67,6 +71,19 @@ public class WidgetConfigurationTest {
         app.sendBroadcast(new Intent(app, InboxAppWidgetProvider.class).setAction(InboxAppWidgetProvider.CLICK_ACTION)
                 .putExtra(Prefs.ACTIVE_USER, alice.name));
         assertEquals("alice@mail.example", Screens.started(app, MessageActivity.class).getStringExtra(Prefs.ACTIVE_USER));
+    }
+
+    private int configure(String account, String folder) {
+        int id = shadowOf(widgets).createWidget(InboxAppWidgetProvider.class, R.layout.widget_layout);
+        WidgetConfigurationActivity conf = Robolectric.buildActivity(WidgetConfigurationActivity.class,
+                new Intent(app, WidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        pick((Spinner) conf.findViewById(R.id.spinner_account_selector), account);
+        Spinner folders = conf.findViewById(R.id.spinner_folder);
+        Screens.await("the folders listed", () -> folders.getAdapter().getCount() > 0);
+        pick(folders, folder);
+        conf.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        return id;
     }
 
     private static void pick(Spinner spinner, String item) {

@@ -115,6 +115,24 @@ public class ContactsSyncTest {
     }
 
     @Test
+    public void firstSyncWithAnEmptyServerBookImportsTheDevicesOtherContacts() throws Exception {
+        rest("DELETE", "/contacts", null);
+        Account phone = new Account("ann@phone.example", "com.example.phone");
+        AccountManager.get(context).addAccountExplicitly(phone, null, null);
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_NAME, phone.name);
+        raw.put(RawContacts.ACCOUNT_TYPE, phone.type);
+        long fred = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, raw));
+        cr.insert(Data.CONTENT_URI, name(fred, "Fred", "Fox"));
+        cr.insert(Data.CONTENT_URI, email(fred, "fred@phone.example"));
+
+        sync();
+
+        assertEquals("[Fred Fox]", localContacts().values().toString());
+        assertTrue(server.contacts(ALICE).toString().contains("fred@phone.example"));
+    }
+
+    @Test
     public void deviceChangesReachServerAtNextSync() throws Exception {
         sync();
         // as another app: add, change and delete through ContactsContract

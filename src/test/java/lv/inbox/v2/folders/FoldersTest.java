@@ -71,7 +71,10 @@ public class FoldersTest {
             names.add(f.getFullname());
             assertTrue(f.getFullname(), f.getPushEnabled());
         }
-        assertEquals(new ArrayList<>(server.folders(USER)), names);
+        // beside them the app's own outbox
+        List<String> expected = new ArrayList<>(server.folders(USER));
+        expected.add("SPECIAL/outbox");
+        assertEquals(expected, names);
     }
 
     @Test
@@ -114,6 +117,18 @@ public class FoldersTest {
         Screens.await("INBOX/Jobs gone from the server", () -> !server.folders(USER).contains("INBOX/Jobs"));
         syncFolderList();
         assertEquals(null, folder("INBOX/Jobs"));
+    }
+
+    @Test
+    public void aRenamedSubFolderStaysUnderItsParent() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_create_folder);
+        answer("Receipts/2024");
+        Screens.await("INBOX/Receipts/2024 on the server", () -> server.folders(USER).contains("INBOX/Receipts/2024"));
+        syncFolderList();
+
+        openFolder("INBOX/Receipts/2024").findPreference("rename_folder").performClick();
+        answer("Old");
+        Screens.await("INBOX/Receipts/Old on the server", () -> server.folders(USER).contains("INBOX/Receipts/Old"));
     }
 
     /** The drawer's list: the folders FolderViewModel reads from Room. */

@@ -19,6 +19,9 @@ public class TextDrawable extends ShapeDrawable {
         super(new OvalShape());
         this.text = text;
         getPaint().setColor(color);
+        // no size of its own: drawn at the size of the view showing it
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -148,7 +148,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         if (hasFocus) return;
         parseAddressInput((ContactsCompletionView) view);
     };
-    private long queueId;
+    private long queueId = -1;
     private String personalFrom;
 
     private RichEditor messageEditText;
@@ -504,9 +504,11 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             final MailTo mailTo = MailTo.parse(mailtoUri);
             Log.d(TAG, "Got mailto body: " + mailTo.toString() + ", body: " + mailTo.getBody() + ", to: " + Arrays.toString(mailTo.getTo()) + ", subject: " + mailTo.getSubject());
             setBody(mailTo.getBody());
+            List<String> ccs = new ArrayList<>();
             for (Address address : mailTo.getCc()) {
-                setCC(address.toEncodedString());
+                ccs.add(address.toEncodedString());
             }
+            if (!ccs.isEmpty()) setCC(StringUtils.join(ccs, ","));
             setSubject(mailTo.getSubject());
             for (Address address : mailTo.getTo())
                 setTo(address.toEncodedString());
@@ -597,7 +599,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     /**
      * Text from the first ClipData item replaces the body; the single EXTRA_STREAM URI is then
-     * attached unless it is missing or private.
+     * attached unless it is missing or private, other than the app's own forward as attachment.
      */
     private void onActionSend(Intent intent) {
         Parcelable newStreamItem = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -626,7 +628,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
 
         Uri uri = (Uri) newStreamItem;
-        if (isPrivateUri(uri)) {
+        if (isPrivateUri(uri) && !isOwnForward(uri)) {
             Log.w(TAG, "Skipping attachment from application storage: " + uri);
             return;
         }
@@ -669,6 +671,15 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
         // Other schemes, and URIs without a scheme, are not treated as private.
         return false;
+    }
+
+    /**
+     * The .eml that MessageFragment.forwardAsAttachment saved in the cache for messageRef: the one
+     * private file this app hands itself to attach.
+     */
+    private boolean isOwnForward(Uri uri) {
+        return messageRef != null && new File(getContext().getCacheDir(), StringUtils.sha1Encode(fragArgs.getAccountName()
+                + "-" + messageRef.getFolder() + "-" + messageRef.getMsguid()) + ".eml").getPath().equals(uri.getPath());
     }
 
     /**

@@ -543,7 +543,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                activity.runOnUiThread(() -> {
                    if (cursorAdapter != null && envelopes != null) {
                        // An empty local result for a search asks the server, at most searchTries
-                       // times per fragment instance.
+                       // times per query.
                        if (fragArgs.getFilterQuery() != null && envelopes.getCount() == 0) {
                            if (searchTries > 0) {
                                searchTries--;
@@ -1030,6 +1030,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void makeSearch(String newText) {
+        searchTries = 3;
         fragArgs.unsetNewMsgUids();
         fragArgs.setFilterQuery(newText);
         loadData();
@@ -1082,7 +1083,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     /**
-     * Decremented only when a search finds nothing locally, and never reset in this class.
+     * Decremented when a search finds nothing locally; makeSearch resets it for each new query.
      */
     private int searchTries = 3;
 

@@ -738,6 +738,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 			  intent.putExtra(Prefs.ACTIVE_USER, account.name);
 			  intent.setAction(Intent.ACTION_SEND);
 			  intent.putExtra(ComposeFragment.MESSAGE, message);
+			  intent.putExtra(Intent.EXTRA_SUBJECT, "FWD: " + message.getSubject());
 			  intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 			  
 			  this.startActivity(intent);

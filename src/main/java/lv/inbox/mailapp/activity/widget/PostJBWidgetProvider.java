@@ -140,11 +140,10 @@ public class PostJBWidgetProvider extends AppWidgetProvider {
 		final Intent composeIntent = new Intent(context, InboxAppWidgetProvider.class);
 		composeIntent.setAction(InboxAppWidgetProvider.COMPOSE_ACTION);
 		composeIntent.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
-		// With request code 0 and FLAG_UPDATE_CURRENT, intents that differ only in extras share
-		// one PendingIntent. So every widget's compose button sends the account of the last widget
-		// updated. Compose and logo stay separate because their actions differ.
+		// Intents that differ only in extras share one PendingIntent, so each widget's buttons
+		// take the widget id as request code and keep their own account.
 		views.setOnClickPendingIntent(R.id.compose_btn, PendingIntent.getBroadcast(context,
-				    0, composeIntent,
+				    appWidgetId, composeIntent,
 				    PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Bind the click intent for the logo image on the widget to open mailbox list
@@ -153,7 +152,7 @@ public class PostJBWidgetProvider extends AppWidgetProvider {
 		onClickIntent.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
 		onClickIntent.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), conf.getMailbox());
 		views.setOnClickPendingIntent(R.id.logo_btn,
-		                              PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		                              PendingIntent.getBroadcast(context, appWidgetId, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		final Intent clickIntent = new Intent(context, InboxAppWidgetProvider.class);
 		clickIntent.setAction(InboxAppWidgetProvider.CLICK_ACTION);

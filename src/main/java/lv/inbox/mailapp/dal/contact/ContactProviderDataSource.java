@@ -96,7 +96,7 @@ public class ContactProviderDataSource implements ContactDataSource {
 		// Columns are looked up by name, so any cursor holding these four columns works, whatever
 		// their order. The id is read from SYNC1, not the local _ID.
 		int idxId = cursor.getColumnIndex(ContactsContract.Data.SYNC1);
-		int idxName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+		int idxName = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
 		int idxStarred = cursor.getColumnIndex(ContactsContract.Data.STARRED);
 		int idxEmail = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 

@@ -1,6 +1,7 @@
 package lv.inbox.mailapp.rest.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A recipient suggestion: a contact name with one email. starred is "1" for a starred contact.
@@ -27,6 +28,17 @@ public class Contact implements Serializable {
 
     public String getEmail() {
         return email;
+    }
+
+    /** Two contacts with the same email are the same recipient. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Contact && Objects.equals(email, ((Contact) o).email);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(email);
     }
 
     @Override

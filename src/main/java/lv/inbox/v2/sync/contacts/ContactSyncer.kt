@@ -115,17 +115,17 @@ class ContactSyncer(
         val reader = FileReader(snapshotFile, start)
 
         val size = reader.size()
-        var count = 0
+        val count = Ref.IntRef()
 
-        ReaderIterator(reader).forEachRemaining(SnapshotReadConsumer<Unit>(this, parser, gson, Ref.IntRef(), offset, size))
+        ReaderIterator(reader).forEachRemaining(SnapshotReadConsumer<Unit>(this, parser, gson, count, offset, size))
         // The seqId is promoted only after the whole snapshot has been read. Both files are then
         // deleted, so the next initial sync downloads a fresh snapshot.
         updateSeqIdComplete()
         snapshotFile.delete()
         offsetFile.delete()
-        // Returns the reader's size, not the number of applied records. performInitialSync treats
-        // 0 as an empty remote address book.
-        return size.toInt()
+        // The number of contacts and groups read; performInitialSync treats 0 as an empty remote
+        // address book.
+        return count.element
     }
 
     @Throws(FileNotFoundException::class, SyncFailedException::class)

@@ -24,8 +24,8 @@ class SnapshotReadConsumer<T>(
 ) : Consumer<ReadResult> {
 
     /**
-     * Each record is one JSON object. Only one of seq, contact or group is handled; anything else
-     * is still counted and committed.
+     * Each record is one JSON object. Only one of seq, contact or group is handled, and contacts
+     * and groups are counted; anything else is still committed.
      */
     override fun accept(rr: ReadResult) {
         // Checked before any write, so a cancelled sync stops without committing this offset.
@@ -36,6 +36,7 @@ class SnapshotReadConsumer<T>(
             val seq = gson.fromJson(json, Seq::class.java)
             syncer.updateSeqIdIncomplete(seq.seq)
         } else if (json.get("contact") != null) { // this is contact entry
+            items.element++
             val contact = gson.fromJson(json.get("contact"), Contact::class.java)
             try {
                 val introduced = syncer.addressBook.getIfContains(contact)
@@ -56,6 +57,7 @@ class SnapshotReadConsumer<T>(
             }
 
         } else if (json.get("group") != null) { // this is group entry
+            items.element++
             val group = gson.fromJson(json.get("group"), ContactGroup::class.java)
             try {
                 syncer.addressBook.groupAdd(group)
@@ -69,7 +71,6 @@ class SnapshotReadConsumer<T>(
 
         }
         // The offset is committed after storing, so a crash before this point replays the entry.
-        items.element++
         offsetCommiter.commit(rr.offset)
         // pos 512 of 2048 gives 25%.
         val percentage = (rr.offset.pos / snapshotTotalSize.toDouble() * 100).roundToInt()

@@ -173,6 +173,7 @@ public class CalendarSyncTest {
         Notification n = shadowOf(nm).getNotification(0);
         assertNotNull(n);
         assertEquals("Calendar sync failed", shadowOf(n).getContentTitle().toString());
+        assertNotNull("the channel exists", nm.getNotificationChannel(n.getChannelId()));
     }
 
     /** What SyncManager does: binds the sync service and starts a sync through the adapter's binder. */

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.core.app.NotificationCompat;
 
 import lv.inbox.mailapp.R;
+import lv.inbox.mailapp.notification.ChannelManager;
 
 /**
  * Builds and posts a notification reporting sync errors, with the given title and error text.
@@ -14,7 +15,7 @@ public class NotificationsHelper {
 
     public static void signalSyncErrors(Context context, String title, String error) {
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ChannelManager.SILENT_NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(title)
                 .setContentText(error);
