@@ -206,11 +206,7 @@ public class ComposeScreenTest {
     public void contactsPickedOnTheDeviceFillTheRecipients() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-        ContentValues email = new ContentValues();
-        email.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-        email.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "carol@other.example");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+        data(raw, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.ADDRESS, "carol@other.example");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         ComposeFragment compose = newMessage("", "Hello Carol");
@@ -241,16 +237,8 @@ public class ComposeScreenTest {
         account.put(ContactsContract.RawContacts.ACCOUNT_NAME, alice.name);
         account.put(ContactsContract.RawContacts.ACCOUNT_TYPE, alice.type);
         long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account));
-        ContentValues name = new ContentValues();
-        name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Carol Clark");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues email = new ContentValues();
-        email.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-        email.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "carol@other.example");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+        data(raw, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Carol Clark");
+        data(raw, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.ADDRESS, "carol@other.example");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         ComposeFragment compose = newMessage("Caro", "Hello Carol");
@@ -261,5 +249,14 @@ public class ComposeScreenTest {
         // picked as from the keyboard's suggestion strip
         to.onCommitCompletion(new CompletionInfo(0, 0, null));
         assertEquals("[carol@other.example]", Screens.recipients(compose).toString());
+    }
+
+    /** A data row of a device contact. */
+    private void data(long raw, String mimetype, String column, String value) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        v.put(ContactsContract.Data.MIMETYPE, mimetype);
+        v.put(column, value);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 }

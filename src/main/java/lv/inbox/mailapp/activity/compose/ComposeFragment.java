@@ -55,6 +55,7 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.PermissionGranted;
 import lv.inbox.mailapp.activity.contact.ContactsPickerActivity;
+import lv.inbox.mailapp.activity.message.MessageFragment;
 import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
@@ -674,12 +675,12 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     /**
-     * The .eml that MessageFragment.forwardAsAttachment saved in the cache for messageRef: the one
-     * private file this app hands itself to attach.
+     * The .eml that MessageFragment.forwardAsAttachment saved for messageRef: the one private file
+     * this app hands itself to attach.
      */
     private boolean isOwnForward(Uri uri) {
-        return messageRef != null && new File(getContext().getCacheDir(), StringUtils.sha1Encode(fragArgs.getAccountName()
-                + "-" + messageRef.getFolder() + "-" + messageRef.getMsguid()) + ".eml").getPath().equals(uri.getPath());
+        return messageRef != null && MessageFragment.forwardFile(getContext(), fragArgs.getAccountName(),
+                messageRef.getFolder(), messageRef.getMsguid()).getPath().equals(uri.getPath());
     }
 
     /**

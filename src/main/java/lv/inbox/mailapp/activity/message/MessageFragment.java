@@ -718,9 +718,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 		authenticationHelper.getAccessTokenSync(account).flatMap(token -> {
 			String messageFolder = message.getFolder();
 			long msguid = message.getMsguid();
-			// The cache file name is the SHA-1 of "account-folder-msguid". The same message always
-			// maps to the same .eml file.
-			File file = new File(getContext().getCacheDir(), StringUtils.sha1Encode(account.name + "-" + messageFolder + "-" + msguid) + ".eml");
+			File file = forwardFile(getContext(), account.name, messageFolder, msguid);
 			return serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(account))
 			  .setConverterFactory(FileConverterFactory.create(file))
 			  .build(MailApiService.class)
@@ -743,6 +741,14 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 			  
 			  this.startActivity(intent);
 		  },  e -> Log.e(TAG,"Error while loading message", e));
+	}
+
+	/**
+	 * The cache file forwardAsAttachment saves a message's .eml in, named by the SHA-1 of
+	 * "account-folder-msguid": the same message always maps to the same file.
+	 */
+	public static File forwardFile(Context context, String account, String folder, long msguid) {
+		return new File(context.getCacheDir(), StringUtils.sha1Encode(account + "-" + folder + "-" + msguid) + ".eml");
 	}
 
 	private void showMessageSource() {
