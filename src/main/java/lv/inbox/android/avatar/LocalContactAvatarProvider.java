@@ -10,6 +10,9 @@ import android.provider.ContactsContract;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.github.dmstocking.optional.java.util.Optional;
 import com.github.dmstocking.optional.java.util.function.Consumer;
 import com.squareup.picasso.Picasso;
@@ -31,6 +34,8 @@ public class LocalContactAvatarProvider implements AvatarProvider {
     public final LetterTileProvider letterTitle;
     // Contact photo URI per e-mail address; an empty Optional means no contact was found.
     public static final LruCache<String, Optional<Uri>> cache = new LruCache<>(1024);
+    // Address most recently requested for each view; touched only on the main thread.
+    private static final Map<ImageView, String> requested = new WeakHashMap<>();
 
     public LocalContactAvatarProvider(Context context, Picasso picasso, LetterTileProvider letterTileProvider) {
         this.context = context;
@@ -47,6 +52,7 @@ public class LocalContactAvatarProvider implements AvatarProvider {
         TileLoader tileLoader = new TileLoader(picasso, context);
         TileData tileData = new TileData(address, imageView, letterTile, dimensionPixelSize);
         Optional<Uri> uri = cache.get(address.getAddress());
+        requested.put(imageView, address.getAddress());
         // A null entry means this address was never looked up, so the contacts are queried off the
         // main thread. A cached empty Optional loads a null URI, leaving only the letter tile.
         if (uri == null) {
@@ -92,7 +98,10 @@ public class LocalContactAvatarProvider implements AvatarProvider {
 
         @Override
         public void onPostExecute(Uri uri) {
-            load(uri, tileData);
+            // The view may since have been reused for another address.
+            if (tileData.getAddress().getAddress().equals(requested.get(tileData.getAvatar()))) {
+                load(uri, tileData);
+            }
         }
 
         public final Uri getPhotoUriFromEmail(String emailAddress) {
