@@ -96,11 +96,15 @@ public class AccountChangedReciever extends BroadcastReceiver {
             }
             GCMRegister gcmRegister = AndroidUtils.getGCMRegister(prefs.getRegId(), context, activeAccounts);
             PushApiService pushApiService = serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.empty()).build(PushApiService.class);
-            // The stored token and local data are dropped only after the unregister call emits. If
-            // it fails, the empty error handler ignores it and nothing local is removed. On
+            // The stored token and local data are dropped after the unregister call emits. If it
+            // fails, the failure is logged and the local data is still removed. On
             // completion the whole CompositeSubscription is unsubscribed.
             subscriptions.add(
                     pushApiService.unregisterByDeviceIdWithToken(gcmRegister.deviceId, prefs.getAccessTokenForAccount(removedAccount.name))
+                            .onErrorReturn((t) -> {
+                                Log.e(TAG, "Push unregister failed: " + t.getMessage());
+                                return null;
+                            })
                             .flatMap((value) -> {
                                 // The access token goes first, before the content and preference
                                 // data of the account are wiped.

@@ -13,6 +13,7 @@ import lv.inbox.mailapp.MailAppModule;
 import lv.inbox.mailapp.MessagingServiceImpl;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.util.AndroidUtils;
+import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.testing.AppTestRunner;
 import lv.inbox.testing.Screens;
@@ -132,6 +133,19 @@ public class SignInTest {
         assertTrue(SignIn.removeAccount(app, account));
 
         Screens.await("the push token removed", () -> !server.pushTokens().containsKey(deviceId));
+    }
+
+    // Logging out while the server cannot be reached still drops the account's stored token.
+    @Test
+    public void logoutOfflineStillDropsTheStoredToken() throws Exception {
+        Account account = addAccount(ALICE);
+        Prefs prefs = MailAppApplication.getComponent(app).prefs();
+        prefs.setAccessTokenForAccount(ALICE, am.peekAuthToken(account, TYPE));
+        server.stop();
+
+        assertTrue(SignIn.removeAccount(app, account));
+
+        Screens.await("the token dropped", () -> prefs.getAccessTokenForAccount(ALICE) == null);
     }
 
     @Test
