@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
@@ -56,12 +56,8 @@ public class MailAppApplication extends MultiDexApplication {
         try {
             ChannelManager.init(this);
         } catch (SecurityException ss) {
-            new AlertDialog.Builder(this)
-                    .setMessage(R.string.permission_to_files_media)
-                    .setPositiveButton(R.string.ok, (dialog, which) -> {
-                        dialog.dismiss();
-                    })
-                    .show();
+            log.w(ss, "Channel setup failed");
+            Toast.makeText(this, R.string.permission_to_files_media, Toast.LENGTH_LONG).show();
         }
         mailAppModule.avatarProvider();
         // Drawer avatars load through Picasso with the application context. cancel drops any
