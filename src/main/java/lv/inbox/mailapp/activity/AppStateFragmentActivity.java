@@ -165,6 +165,7 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
         super.onPause();
         unbindService(serviceConnection);
         unregister();
+        applicationStateService = null;
     }
 
     @Override
