@@ -479,7 +479,10 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                             Log.d(TAG, "ACTION_CONTINUE_FROM_DRAFT Message has been loaded, body=" + message.getMessageText());
                             done.run(); // prepare view here
                         },
-                        error -> Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show(),
+                        error -> {
+                            loader.hide();
+                            Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                        },
                         () -> loader.hide()));
     }
 
@@ -1199,7 +1202,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
      */
     public void send(int action, Date date) {
         if (AndroidUtils.isMobileData(getContext())) { // mobile network
-            if (prefs.isAttachmentsAllowedOnlyWifi() && getAttachments().length > 0) { // should not use mobile network here because user has said it
+            if (prefs.isAttachmentsAllowedOnlyWifi() && fileListAdapter.getCount() > 0) { // should not use mobile network here because user has said it
                 AlertDialog.Builder attachmentDataNetwork = new AlertDialog.Builder(getActivity());
                 attachmentDataNetwork.setTitle(R.string.attachment_data_network);
                 attachmentDataNetwork.setMessage(R.string.attachment_sending_via_data_network_is_disabled);
