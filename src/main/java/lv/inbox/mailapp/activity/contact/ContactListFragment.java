@@ -138,6 +138,15 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
         super.onAttach(activity);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (sub != null) {
+            sub.unsubscribe();
+            sub = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * This order is also the MatrixCursor column order, so addRow in onLoadFinished must list
      * values in the same order.
@@ -193,6 +202,9 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
         // Keeps only the first row for each address. Given the sort order, a duplicate keeps the
         // row with a real name when one exists. Addresses are compared exactly, so "A@x" and "a@x"
         // both stay.
+        if (!cursor.isClosed()) {
+            cursor.moveToPosition(-1);
+        }
         while (!cursor.isClosed() && cursor.moveToNext()) {
 
             final long _id = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
@@ -217,8 +229,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 
         }
 
-        // Only dedup goes to the adapter, so the loader's cursor is not needed after the copy.
-        cursor.close();
+        // Only dedup goes to the adapter; the loader owns its cursor and closes it.
 
         // With no rows the empty view shows no_contacts_found; otherwise it is hidden behind the
         // list.
