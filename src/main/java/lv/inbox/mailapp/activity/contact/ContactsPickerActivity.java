@@ -184,6 +184,9 @@ public class ContactsPickerActivity extends AppStateFragmentActivity {
             }
 
             case R.id.contact_picker_ok:
+                if (contactListFragment == null) {
+                    return true;
+                }
                 // Each Bundle holds ContactListFragment.KEY_DISPLAY_NAME and KEY_ADDRESS.
                 ArrayList<Bundle> result = contactListFragment.getSelectedItems();
 
