@@ -158,6 +158,17 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
 	private WebView webView;
 
+	private static OkHttpClient httpClient;
+
+	private static synchronized OkHttpClient getHttpClient(Context context) {
+		if (httpClient == null) {
+			httpClient = new OkHttpClient.Builder()
+					.cache(new Cache(new File(context.getCacheDir(), "http_cache"),
+							1000*1024*1024)).build();
+		}
+		return httpClient;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -242,12 +253,10 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 					if (urlLocal.startsWith(appConf.getMapiEndpoint())) {
 						log.d("Loading: "  + urlLocal);
 						try {
-							// A new client and cache object is built for every intercepted
-							// request. They share the "http_cache" directory, capped at
+							// One shared client and cache object serves every intercepted
+							// request. It uses the "http_cache" directory, capped at
 							// 1000*1024*1024 = 1,048,576,000 bytes.
-							OkHttpClient client = new OkHttpClient.Builder()
-									  .cache(new Cache(new File(getContext().getCacheDir(), "http_cache"),
-											  1000*1024*1024)).build();
+							OkHttpClient client = getHttpClient(getContext());
 							Headers headers = new Headers.Builder()
 									.add("Authorization", "Bearer " + token).build();
 
@@ -740,7 +749,10 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 			  intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 			  
 			  this.startActivity(intent);
-		  },  e -> Log.e(TAG,"Error while loading message", e));
+		  },  e -> {
+			  loading.hide();
+			  Log.e(TAG,"Error while loading message", e);
+		  });
 	}
 
 	/**
