@@ -137,9 +137,9 @@ public class UnsubscribeAction implements MenuAction {
         // Shown before subscribing so it is visible for the whole request.
         loader.show();
 
-        blockOp.subscribeOn(Schedulers.io())
+        subscriptions.add(blockOp.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .forEach(
+                .subscribe(
                         i -> {
                             Timber.tag(TAG).d("Hidden: " + rowId);
                         },
@@ -154,7 +154,7 @@ public class UnsubscribeAction implements MenuAction {
                             // On success the loader is hidden before the screen closes.
                             loader.hide();
                             activity.finish();
-                        });
+                        }));
     }
 
     private Observable<Unsubscribe> fetchUnsubscribe(final long rowId) {
