@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.inbox.mailapp.R;
@@ -85,14 +89,7 @@ public class ComposeScreenTest {
     @Test
     public void newMessageWithAnAttachmentReachesTheRecipientsInbox() throws Exception {
         ComposeFragment compose = newMessage("bob@mail.example,carol@other.example,", "Holiday photos");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_attachment));
-        Intent picker = shadowOf(compose.getActivity()).getNextStartedActivityForResult().intent;
-        File file = new File(app.getFilesDir(), "list.txt");
-        Files.write(file.toPath(), "sun cream".getBytes(StandardCharsets.UTF_8));
-        shadowOf(compose.getActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Screens.await("the attachment in the list", () -> ((android.widget.ExpandableListView) compose.getView()
-                .findViewById(R.id.compose_attachments_list)).getExpandableListAdapter().getGroupCount() > 0);
+        attach(compose, "list.txt");
 
         Screens.menu(compose.getActivity(), R.id.compose_send);
         awaitQueued(1);
@@ -102,6 +99,42 @@ public class ComposeScreenTest {
         assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "Holiday photos"));
         assertTrue(server.folder("bob@mail.example", "INBOX").toString().contains("\"hasAttachments\":true"));
         assertEquals("[carol@other.example]", outboundTo("Holiday photos"));
+    }
+
+    private void attach(ComposeFragment compose, String name) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_attachment));
+        Intent picker = shadowOf(compose.getActivity()).getNextStartedActivityForResult().intent;
+        File file = new File(app.getFilesDir(), name);
+        Files.write(file.toPath(), "sun cream".getBytes(StandardCharsets.UTF_8));
+        shadowOf(compose.getActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Screens.await("the attachment in the list", () -> ((android.widget.ExpandableListView) compose.getView()
+                .findViewById(R.id.compose_attachments_list)).getExpandableListAdapter().getGroupCount() > 0);
+    }
+
+    // On mobile data, with attachments allowed on Wi-Fi only, "just put in outbox" holds the
+    // message; it goes out once Wi-Fi is back.
+    @Test
+    public void aMessageHeldForWifiIsSentWhenWifiIsBack() throws Exception {
+        MailAppApplication.getComponent(app).prefs().setAttachmentDataNewtork(Prefs.ATTACHMENT_DATA_NETWORK_WIFI_ONLY);
+        wifi(false);
+        ComposeFragment compose = newMessage("bob@mail.example,", "Scans");
+        attach(compose, "scan.txt");
+        Screens.menu(compose.getActivity(), R.id.compose_send);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        awaitQueued(1);
+        Syncs.sync(app, alice, 1024, null);
+        assertEquals(1, Screens.queued(app).size());
+
+        wifi(true);
+        Syncs.sync(app, alice, 1024, null);
+        assertTrue(Screens.onServer(server, "bob@mail.example", "INBOX", "Scans"));
+    }
+
+    private void wifi(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private String outboundTo(String subject) {

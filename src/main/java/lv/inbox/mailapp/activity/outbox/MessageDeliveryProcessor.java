@@ -79,6 +79,7 @@ public class MessageDeliveryProcessor {
                             });
                 } catch (MobileDataNetworkRestriction e2) {
                     // Held back until wifi; no error status is set
+                    dataSource.updateStatus(item.getId(), item.getStatus(), item.getTryCount(), "");
                 } catch (Exception e) {
                     // The blocking call wraps checked exceptions, so the cause is inspected. A
                     // timeout sets status 3 without raising the try count.
@@ -92,6 +93,7 @@ public class MessageDeliveryProcessor {
                         showNotification(item, false, e);
                         continue;
                     } else if (e.getCause() instanceof AuthorizationException) {
+                        dataSource.updateStatus(item.getId(), item.getStatus(), item.getTryCount(), "");
                         throw (AuthorizationException) e.getCause();
                     }
                     Log.e(TAG, "FAILURE with subj: " + item.getSubject() + ", error: " + e.getMessage(), e);
