@@ -30,8 +30,13 @@ public class MediaContentResolver {
                 if (documentId.startsWith("raw:")) {
                     return documentId.substring(4);
                 }
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        Long.parseLong(documentId));
+                Uri contentUri;
+                try {
+                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            Long.parseLong(documentId));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return getDataColumn(context, contentUri, null, null);
             }
             if ("com.android.providers.media.documents".equals(authority)) {
