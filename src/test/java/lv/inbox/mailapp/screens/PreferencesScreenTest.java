@@ -2,11 +2,16 @@ package lv.inbox.mailapp.screens;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.preference.ListPreference;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import lv.inbox.mailapp.MailAppModule_AvatarProviderFactory;
 import lv.inbox.mailapp.activity.settings.PreferencesActivity;
 import lv.inbox.mailapp.activity.settings.SendFeedbackActivity;
 import lv.inbox.mailapp.MessagingServiceImpl;
+import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.Accounts;
@@ -80,6 +86,22 @@ public class PreferencesScreenTest {
 
         Screens.await("the device unregistered", () -> !server.pushTokens().containsKey(deviceId));
         Screens.await("push recorded off", () -> !MailAppApplication.getComponent(app).prefs().isPushEnabled());
+    }
+
+    // Without Play services, the main screen turns push off and offers the settings in a dialog.
+    @Test
+    public void theNoPushDialogOpensTheSettings() {
+        MailAppApplication.getComponent(app).prefs().setPushState(false);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)).setup();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals(app.getString(R.string.notifications_are_disabled_coz_of_play_services))) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class,
+                Screens.started(app, PreferencesActivity.class)).setup().get();
+        assertTrue(screen.getFragmentManager().findFragmentById(android.R.id.content) instanceof PreferencesActivity.PrefsFragment);
     }
 
     private Intent intent() {

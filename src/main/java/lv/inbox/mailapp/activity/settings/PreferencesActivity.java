@@ -107,6 +107,9 @@ public class PreferencesActivity extends FragmentActivity {
         account = new Account(activeUser, appConf.getAccountType());
 
         Bundle args = getIntent().getExtras();
+        if (args == null) {
+            args = new Bundle();
+        }
         // The fragment reads the Account as a Parcelable under ACTIVE_USER. This replaces the
         // plain string extra of the same key in the extras bundle that is handed over.
         args.putParcelable(Prefs.ACTIVE_USER, account);
