@@ -141,11 +141,10 @@ public class PreJBWidgetProvider extends AppWidgetProvider {
         final Intent composeIntent = new Intent(context, InboxAppWidgetProvider.class);
         composeIntent.setAction(InboxAppWidgetProvider.COMPOSE_ACTION);
         composeIntent.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
-        // This request code is fixed, so with FLAG_UPDATE_CURRENT all widgets' compose buttons
-        // share one PendingIntent, carrying the extras of the last widget updated. The same holds
-        // for the logo button below.
+        // The request code is the widget id, so each widget's compose button has its own
+        // PendingIntent carrying that widget's extras. The same holds for the logo button below.
         rv.setOnClickPendingIntent(R.id.compose_btn,
-                PendingIntent.getBroadcast(context, 950497682, composeIntent,
+                PendingIntent.getBroadcast(context, appWidgetId, composeIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Bind the click intent for the logo image on the widget to open mailbox list
@@ -156,7 +155,7 @@ public class PreJBWidgetProvider extends AppWidgetProvider {
 
 
         rv.setOnClickPendingIntent(R.id.logo_btn,
-                PendingIntent.getBroadcast(context, -1030513878, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, appWidgetId, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // This is recorded as the first action, so the rows added below replace any rows already
         // in the container instead of appending to them.
