@@ -827,7 +827,9 @@ public class EnvelopeDataSource {
                 null);
 
         try {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return -1;
+            }
             return cursor.getLong(0);
         } finally {
             cursor.close();
