@@ -145,15 +145,16 @@ public class RXEnvelopeDataSource {
         for (long rowId : rowIds) {
             observableList.add(deleteRowById(rowId).retry(3));
         }
+        // Each subscriber to the returned Observable runs the deletes and calls notifyChange once
+        // when the count is above zero.
         Observable<Integer> merge =  Observable.merge(observableList, 1)
                 .toList()
-                .map(List::size);
-
-        // Subscribing here runs the deletes immediately and calls notifyChange once when the count
-        // is above zero. Each subscriber to the returned Observable runs the deletes again.
-        merge.filter((i)->i>0).forEach(num->{
-            ds.notifyChange();
-        });
+                .map(List::size)
+                .doOnNext(num->{
+                    if (num > 0) {
+                        ds.notifyChange();
+                    }
+                });
 
         return merge;
     }
