@@ -233,6 +233,7 @@ public class InboxContentProvider extends ContentProvider{
                 + " VALUES (?, ?, ?, ?)");
         // All rows are written in a single transaction.
         db.beginTransaction();
+        try {
         for (ContentValues msgUIDSave : msgUIDSet) {
             long uid = msgUIDSave.getAsLong(InboxContentProvider.KEY_MSGUID_SET);
             String accountName = msgUIDSave.getAsString("authAccount");
@@ -241,17 +242,22 @@ public class InboxContentProvider extends ContentProvider{
             insertStatement.bindString(2, folderName);
             insertStatement.bindLong(3, uid);
             insertStatement.bindLong(4, 0);
-            ret += insertStatement.executeInsert();
+            if (insertStatement.executeInsert() != -1) {
+                ret++;
+            }
             insertStatement.clearBindings();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         return ret;
     }
 
     private int updateEnvelopes(SQLiteDatabase db, ContentValues[] contentValues) {
         int ret = 0;
         db.beginTransaction();
+        try {
         // The placeholder order must match the bind indexes 1 to 17 below. Matched rows move to
         // state 2.
         SQLiteStatement insertStatement = db.compileStatement(
@@ -298,11 +304,13 @@ public class InboxContentProvider extends ContentProvider{
             insertStatement.bindString(15, authAccount);
             insertStatement.bindString(16, envelope.getFolder());
             insertStatement.bindLong(17, envelope.getMsguid());
-            ret += insertStatement.executeInsert();
+            ret += insertStatement.executeUpdateDelete();
             insertStatement.clearBindings();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         return ret;
     }
 }
