@@ -295,7 +295,7 @@ public class Envelope implements Serializable {
 		// Pending names are decoded first. OR-ing into -1 would leave every bit set and lose the
 		// real flags.
 		getFlags();
-		bitflag |= BIT_FLAG_SEEN;
+		bitflag = (bitflag | BIT_FLAG_SEEN) & ~BIT_FLAG_UNSEEN;
 	}
 
 	private void mark(String flag) {
