@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import lv.inbox.auth.AuthenticationHelper;
@@ -13,6 +14,7 @@ import lv.inbox.mailapp.util.AppConf;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -58,9 +60,14 @@ public class OkHttpIdentityApiService implements IdentityApiService {
 
                 Request request = new Request.Builder().url(url).get()
                         .addHeader("content-type", "application/json").build();
-                // The body is read and parsed whatever the HTTP status. Any failure before onNext
+                // The body is read and parsed only for a successful HTTP status. Any failure before onNext
                 // reaches the subscriber through onError.
-                String responseJson = client.newCall(request).execute().body().string();
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Identity service returned HTTP " + response.code());
+                }
+                String responseJson = response.body().string();
                 Timber.tag(TAG).d("Got response from identity service: %s", responseJson);
                 o.onNext(gson.fromJson(responseJson, Identity.class));
             } catch (Throwable t) {
