@@ -110,6 +110,7 @@ public class OkUriDownloader implements UriDownloader {
                     subscriber.onCompleted();
                 } catch (Throwable e) {
                     Log.e(TAG, "Error while downloadgin", e);
+                    file.delete();
                     subscriber.onError(e);
                 } finally {
                     // Close failures are only logged. They do not change the result already sent
