@@ -149,6 +149,10 @@ public class ServiceBuilder {
                 .addInterceptor(interceptor)
                 .addInterceptor(logging);
 
+        if (Boolean.FALSE.equals(cacheEnabled)) {
+            newHttpClient.cache(null);
+        }
+
         return newHttpClient;
 
     }
