@@ -3,10 +3,14 @@ package lv.inbox.mailapp.rest.retrofit.converter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 import okhttp3.ResponseBody;
 
 import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import rx.Observable;
 
@@ -24,6 +28,15 @@ public class OutputStreamWithProgressConverterFactory extends Converter.Factory 
 
     public static Converter.Factory create(OutputStream out) {
         return new OutputStreamWithProgressConverterFactory(out);
+    }
+
+    @Override
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        if (type instanceof ParameterizedType
+                && ((ParameterizedType) type).getRawType() == Observable.class) {
+            return new ConverterImpl(out);
+        }
+        return null;
     }
 
     public static class ConverterImpl implements Converter<ResponseBody, Observable<Integer>> {
@@ -56,7 +69,6 @@ public class OutputStreamWithProgressConverterFactory extends Converter.Factory 
                     subscriber.onCompleted();
                 } catch (Throwable e) {
                     subscriber.onError(e);
-                    throw new RuntimeException(e);
                 }
             });
         }
