@@ -46,12 +46,14 @@ public class ContactObservingImporter {
             if (cursor != null) {
 
 
+                boolean skipped = false;
                 while (cursor.moveToNext()) {
 
                     // Checked on every row, so turning off contact auto-sync partway through skips
                     // the remaining rows.
                     if (!ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
                         Log.w(TAG, "Auto sync not set for " + account.name);
+                        skipped = true;
                         continue;
                     }
 
@@ -75,9 +77,11 @@ public class ContactObservingImporter {
 
                 }
 
-                // Reached only after every row succeeds. A RemoteException skips it, so the next
-                // run still counts as the first one.
-                contactImporterInit.initialize();
+                // Reached only after every row succeeds. A RemoteException or a skipped row skips it,
+                // so the next run still counts as the first one.
+                if (!skipped) {
+                    contactImporterInit.initialize();
+                }
             }
         } finally {
             if (cursor != null) cursor.close();
