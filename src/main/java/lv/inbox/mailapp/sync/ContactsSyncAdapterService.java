@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -233,8 +234,8 @@ public class ContactsSyncAdapterService extends Service {
         }
 
         /**
-         * Looks up the account that owns a raw contact by _ID. Returns null only when the query
-         * produces no cursor.
+         * Looks up the account that owns a raw contact by _ID. Returns null when the query
+         * produces no cursor, finds no row, or the raw contact has no account.
          */
         private Account getContactOwner(long contactId) {
             Cursor c = getContext().getContentResolver().query(
@@ -244,8 +245,8 @@ public class ContactsSyncAdapterService extends Service {
                     new String[]{Long.toString(contactId)},
                     null);
             if (c == null) return null;
-            c.moveToFirst();
             try {
+                if (!c.moveToFirst() || TextUtils.isEmpty(c.getString(0)) || TextUtils.isEmpty(c.getString(1))) return null;
                 return new Account(c.getString(0), c.getString(1));
             } finally {
                 c.close();
@@ -266,7 +267,7 @@ public class ContactsSyncAdapterService extends Service {
             Log.d(TAG, "Owner: " + caontactOwner + ", me: " + account);
 
             // Contacts that already belong to an account of this type are not copied back into it.
-            if (caontactOwner.type.equals(account.type)) {
+            if (caontactOwner != null && caontactOwner.type.equals(account.type)) {
                 return;
             }
             Contact c1 = callLogAddressBook.findById(contactId, true);
