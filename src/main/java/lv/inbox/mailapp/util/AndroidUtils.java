@@ -49,7 +49,7 @@ public class AndroidUtils {
     public static boolean isDataRoaming(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return ni.isRoaming();
+        return ni != null && ni.isRoaming();
     }
 
     public static boolean isXiaomi() {
