@@ -11,12 +11,11 @@ public class Filename {
     }
 
     /**
-     * Searches the whole string, so a separator inside a directory name also counts. Returns null
-     * when there is none.
+     * Returns null when the last path element has no separator, even if a directory name has one.
      */
     public String extension() {
         int dot = fullPath.lastIndexOf(extensionSeparator);
-        if(dot == -1) return null;
+        if(dot == -1 || dot < fullPath.lastIndexOf(pathSeparator)) return null;
         return fullPath.substring(dot + 1);
     }
 
@@ -26,7 +25,7 @@ public class Filename {
     public String filename() {
         int dot = fullPath.lastIndexOf(extensionSeparator);
         int sep = fullPath.lastIndexOf(pathSeparator);
-        if(dot == -1) {
+        if(dot == -1 || dot < sep) {
             return fullPath.substring(sep + 1);
         }
         return fullPath.substring(sep + 1, dot);
