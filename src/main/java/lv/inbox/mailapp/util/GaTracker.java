@@ -93,6 +93,14 @@ public class GaTracker {
         // Assigns tracker before the task below reads the field directly on the tracker thread.
         getTracker();
 
+        synchronized (lock) {
+            if (gaEnabled && trackerThread == null) {
+                isStopped = false;
+                trackerThread = new TrackerThread();
+                trackerThread.start();
+            }
+        }
+
         queueToTrackerThreadIfEnabled(new Runnable() {
             public void run() {
                 tracker.setScreenName(getActivityName());
@@ -107,9 +115,14 @@ public class GaTracker {
 
         queueToTrackerThreadIfEnabled(new Runnable() {
             public void run() {
-                // The thread leaves its loop only after running this task; anything queued later
-                // is never run.
-                isStopped = true;
+                // The thread leaves its loop only after running this task with an empty queue;
+                // a later start runs a new thread.
+                synchronized (lock) {
+                    if (trackerQueue.isEmpty()) {
+                        isStopped = true;
+                        trackerThread = null;
+                    }
+                }
             }
         });
     }
@@ -148,7 +161,7 @@ public class GaTracker {
         @Override
         public void run() {
             // Runs queued tracking tasks until trackActivityStop flags the thread to stop
-            while (!isStopped) {
+            while (trackerThread == this) {
                 try {
                     // Blocks until a task arrives, so the stop flag is checked only between tasks.
                     Runnable r = trackerQueue.take();
