@@ -301,10 +301,10 @@ public class Prefs {
             @Override
             public void call(final Subscriber<? super Account> subscriber) {
                 if (getActiveUser() != null) {
-                    subscriber.onNext(new Account(getActiveUser(), appConf.getContentAuthority()));
+                    subscriber.onNext(new Account(getActiveUser(), appConf.getAccountType()));
                 } else {
                     AccountManager accountManager = AccountManager.get(context);
-                    getSelectedAccount(accountManager.getAccountsByType(appConf.getContentAuthority()), new SelectedAccountListener() {
+                    getSelectedAccount(accountManager.getAccountsByType(appConf.getAccountType()), new SelectedAccountListener() {
 
                         @Override
                         public void onAccountRecieved(Account account) {
