@@ -25,11 +25,11 @@ class CoroutineEnvelopeDataSource(val ds: EnvelopeDataSource) {
 
     /**
      * Deletes one row per id, each through its own runIO call, and calls notifyChange at most once
-     * for the whole batch. An empty rowIds array makes reduce throw instead of returning 0.
+     * for the whole batch. An empty rowIds array returns 0.
      */
     suspend fun deleteByRowids(rowIds: LongArray): Int {
         val results = rowIds.map { deleteRowById(it) }
-        return results.reduce { acc, i -> acc + i }.also {
+        return results.fold(0) { acc, i -> acc + i }.also {
             // Skips notifying when nothing was deleted. For ids [3, 7, 9] where only 3 and 9
             // existed, the sum is 2 and one notification is sent.
             if (it > 0) {
