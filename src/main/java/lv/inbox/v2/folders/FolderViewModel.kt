@@ -209,6 +209,7 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 		// Set directly, so this must be called on the main thread; viewModelScope runs on the main
 		// dispatcher.
 		isLoading.value = true;
+		try {
 		val ua = authenticate(activity)
 		val service = serviceBuilderFactory.create(endpoint, ua).build(serviceClass);
 		// f runs only when a token was obtained; a null result skips the forced folder list sync.
@@ -216,8 +217,10 @@ class FolderViewModel(application: Application, val account: Account): AndroidVi
 		if (rv != null) {
 			syncRequester.requestFolderListSync(account, "eu.inbox.provider", true, context)
 		}
-		isLoading.value = false;
 		return rv;
+		} finally {
+			isLoading.value = false;
+		}
 	}
 
 	@Suppress("SpellCheckingInspection")
