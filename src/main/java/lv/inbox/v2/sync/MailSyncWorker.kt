@@ -72,6 +72,8 @@ class MailSyncWorker(appContext: Context, workerParams: WorkerParameters):
             log.e("Failed to sync $e")
             // failure() means WorkManager will not rerun this work request.
             return Result.failure()
+        } finally {
+            contentProviderClient?.release()
         }
 
         return Result.success()
