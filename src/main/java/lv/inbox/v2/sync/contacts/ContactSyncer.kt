@@ -94,7 +94,9 @@ class ContactSyncer(
             // it have lines separated by \n
             BufferedReader(body.charStream()).use { br ->
                 log.d("Writing snapshotStream to " + snapshotFile.toString())
-                val writer = FileWriter(snapshotFile)
+                val partFile = File(snapshotFile.path + ".part")
+                partFile.delete()
+                val writer = FileWriter(partFile)
                 var line: String
                 do {
                     line = br.readLine() ?: break
@@ -105,6 +107,7 @@ class ContactSyncer(
                 } while (true)
                 writer.flush()
                 writer.close()
+                partFile.renameTo(snapshotFile)
                 log.d("Finished Writing snapshotStream to " + snapshotFile.toString())
             }
         }
@@ -239,12 +242,12 @@ class ContactSyncer(
                         else -> {
                         }
                     }
-                    // The seqId is stored before the commit, so it advances even when the commit
+                    // The seqId is stored after the commit, so it does not advance when the commit
                     // throws.
                     addressBook.let {
                         try {
-                            updateSeqId(local.seq)
                             it.commit()
+                            updateSeqId(local.seq)
                         } catch (e: LocalStorageException) {
                             log.e("Failed to commit ops", e)
                         }
