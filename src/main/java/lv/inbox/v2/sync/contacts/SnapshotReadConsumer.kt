@@ -52,8 +52,10 @@ class SnapshotReadConsumer<T>(
                 }
             } catch (e1: RemoteException) {
                 syncer.log.e("Error while reading contact", e1)
+                throw e1
             } catch (e1: LocalStorageException) {
                 syncer.log.e("Error while reading contact", e1)
+                throw e1
             }
 
         } else if (json.get("group") != null) { // this is group entry
@@ -67,6 +69,7 @@ class SnapshotReadConsumer<T>(
                     result.stats.numInserts++
             } catch (e1: LocalStorageException) {
                 syncer.log.e("Error while add group to addressbook", e1)
+                throw e1
             }
 
         }
