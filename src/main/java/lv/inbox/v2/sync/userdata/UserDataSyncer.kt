@@ -58,6 +58,7 @@ class UserDataSyncer(
     fun performSyncFromServer() {
         runBlocking {
             val deffered = async {
+                syncToRemote()
                 syncRemoteToLocal()
             }
             deffered.await()
@@ -68,6 +69,7 @@ class UserDataSyncer(
             try {
                 withContext(Dispatchers.IO) {
                     val deffered = async {
+                        syncToRemote()
                         syncRemoteToLocal()
                     }
                     deffered.await()
