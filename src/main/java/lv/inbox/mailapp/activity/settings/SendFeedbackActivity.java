@@ -277,7 +277,8 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
          // message is built.
          if (uri.getScheme().equals("content")) {
             long size = -1;
-            Uri jpegPath = Uri.parse(MediaContentResolver.getPath(getContext(), uri));
+            String resolvedPath = MediaContentResolver.getPath(getContext(), uri);
+            Uri jpegPath = resolvedPath != null ? Uri.parse(resolvedPath) : null;
             String path = jpegPath != null ? jpegPath.getLastPathSegment() : null;
             try {
                AssetFileDescriptor fd = getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
