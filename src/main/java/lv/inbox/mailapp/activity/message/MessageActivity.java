@@ -300,7 +300,10 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
                 .subscribe(res -> {
                     requestSyncToServer(fAccount, folder.getFullname(), appConf.getContentAuthority(), getContext());
                     finish();
-                }, fActivity::showExceptionToast, loading::hide));
+                }, e -> {
+                    loading.hide();
+                    fActivity.showExceptionToast(e);
+                }, loading::hide));
     }
 
     /**
