@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: sign-in, the token refresh, logout and the version check against the stand-in server. */
+/** Sign-in, the token refresh, logout and the version check against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class SignInTest {
 

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Contacts sync (issue 9): the sync adapter as SyncManager runs it, against the stand-in server. */
+/** Contacts sync: the sync adapter as SyncManager runs it, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class ContactsSyncTest {
 

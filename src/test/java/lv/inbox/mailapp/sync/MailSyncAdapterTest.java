@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the mail sync engine against the stand-in server, started where the app starts it. */
+/** The mail sync engine against the stand-in server, started where the app starts it. */
 @RunWith(AppTestRunner.class)
 public class MailSyncAdapterTest {
     private static final String ALICE = "alice@mail.example";

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the folder list sync and folder settings, against the stand-in mail server. */
+/** The folder list sync and folder settings, against the stand-in mail server. */
 @RunWith(AppTestRunner.class)
 public class FoldersTest {
 

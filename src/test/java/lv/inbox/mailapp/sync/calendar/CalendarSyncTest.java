@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: calendar sync over CalDAV against radicale (stubs/radicale), the device's calendar
+ * Calendar sync over CalDAV against radicale (stubs/radicale), the device's calendar
  * provider played by CalendarProviderStandIn.
  */
 @RunWith(AppTestRunner.class)
