@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import java.net.SocketTimeoutException;
 
 import lv.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxHelper;
 import lv.inbox.mailapp.dal.outbox.OutboxItem;
@@ -57,24 +58,21 @@ public class MessageDeliveryProcessor {
             return;
         }
         try {
-            String msgCount = "Items in cursor:" + cursor.getCount();
             while(!cursor.isAfterLast() && cursor.moveToNext()) {
                 OutboxItem item = OutboxHelper.cursorToItem(cursor, gson);
                 // An item already in status 2 ends the whole pass; the remaining rows wait for a
                 // later run.
-                if (item.getStatus() == 2) {
+                if (item.getStatus() == OutboxItem.STATUS_PROCESSING) {
                     return;
                 }
                 // Marked 2 before the request goes out, with try count and error text left
                 // unchanged.
-                dataSource.updateStatus(item.getId(), 2, item.getTryCount(), "");
-                String msg = "Processing item with id: " + item.getId();
+                dataSource.updateStatus(item.getId(), OutboxItem.STATUS_PROCESSING, item.getTryCount(), "");
                 try {
                     onResponse(dataSource, item,
                             processItem(item).toBlocking().first(),
                             ()->{
                                 dataSource.delete(new long[]{item.getId()});
-                                String delMsg = "item with subj: " + item.getSubject() + ", has been sent";
                                 showNotification(item, true, null);
                             });
                 } catch (MobileDataNetworkRestriction e2) {
@@ -87,7 +85,7 @@ public class MessageDeliveryProcessor {
                         Log.e(TAG, "FAILURE with subj: " + item.getSubject() + ", error: " + e.getMessage(), e);
                         dataSource.updateStatus(
                                 item.getId(),
-                                3,
+                                OutboxItem.STATUS_FAILED,
                                 item.getTryCount(),
                                 context.getString(R.string.timeout_will_try_later));
                         showNotification(item, false, e);
@@ -99,7 +97,7 @@ public class MessageDeliveryProcessor {
                     Log.e(TAG, "FAILURE with subj: " + item.getSubject() + ", error: " + e.getMessage(), e);
                     // Any other failure sets status 3, raises the try count by one and keeps the
                     // exception message as the error text.
-                    dataSource.updateStatus(item.getId(), 3, item.getTryCount() + 1, e.getMessage());
+                    dataSource.updateStatus(item.getId(), OutboxItem.STATUS_FAILED, item.getTryCount() + 1, e.getMessage());
                     showNotification(item, false, e);
                 }
             }
@@ -122,14 +120,14 @@ public class MessageDeliveryProcessor {
             switch (response.code()) {
                 case 400:
                     dataSource.updateStatus(item.getId(),
-                            3,
+                            OutboxItem.STATUS_FAILED,
                             item.getTryCount() + 1,
                             context.getString(R.string.message_validation_failed));
                     showNotification(item, false, new Exception("Http status " + response.code()));
                     break;
                 case 413:
                     dataSource.updateStatus(item.getId(),
-                            3,
+                            OutboxItem.STATUS_FAILED,
                             item.getTryCount() + 1,
                             context.getString(R.string.message_too_large));
                     showNotification(item, false, new Exception("Http status " + response.code()));
@@ -137,13 +135,13 @@ public class MessageDeliveryProcessor {
                 default:
                     if (response.code() >= 500) {
                         dataSource.updateStatus(item.getId(),
-                                3,
+                                OutboxItem.STATUS_FAILED,
                                 item.getTryCount() + 1,
                                 context.getString(R.string.server_error));
                         showNotification(item, false, new Exception("Http status " + response.code()));
                     } else if (response.code() >= 400) {
                         dataSource.updateStatus(item.getId(),
-                                3,
+                                OutboxItem.STATUS_FAILED,
                                 item.getTryCount() + 1,
                                 context.getString(R.string.incorrect_message));
                         showNotification(item, false, new Exception("Http status " + response.code()));
@@ -161,7 +159,7 @@ public class MessageDeliveryProcessor {
         builder.setAutoCancel(true);
         builder.setContentInfo(context.getString(R.string.app_name));
         if (success) {
-            if (item.getAction() == 5) {
+            if (item.getAction() == ComposeFragment.ACTION_SAVE_DRAFT) {
                 builder.setTicker(context.getString(R.string.draft_saved));
             } else {
                 builder.setTicker(context.getString(R.string.message_successsfully_sent));
@@ -172,7 +170,7 @@ public class MessageDeliveryProcessor {
                         context.getString(R.string.error) + ": " + e.getMessage() + ", " +
                         context.getString(R.string.message_send_failed));
             } else {
-                if (item.getAction() == 5) {
+                if (item.getAction() == ComposeFragment.ACTION_SAVE_DRAFT) {
                     builder.setTicker(context.getString(R.string.save_draft_failed));
                 } else {
                     builder.setTicker(context.getString(R.string.message_send_failed));
@@ -213,9 +211,9 @@ public class MessageDeliveryProcessor {
         }
 
         switch (item.getAction()) {
-            // Actions 1 and 2 build the same request: a reference to the source message and the
+            // Reply and reply all build the same request: a reference to the source message and the
             // ANSWERED flag.
-            case 1:
+            case ComposeFragment.ACTION_REPLY:
                 return service.send(
                     requestBuilder.prepareMessage(
                             item.getPayload().personalFrom,
@@ -233,7 +231,7 @@ public class MessageDeliveryProcessor {
                     ).build()
                 );
 
-            case 2:
+            case ComposeFragment.ACTION_REPLY_ALL:
                 return service.send(
                     requestBuilder.prepareMessage(
                             item.getPayload().personalFrom,
@@ -251,7 +249,7 @@ public class MessageDeliveryProcessor {
                     ).build()
                 );
             // Forwarding also sends attachment references and sets FORWARDED.
-            case 3:
+            case ComposeFragment.ACTION_FORWARD:
                 return service.send(
                     requestBuilder.prepareMessage(
                             item.getPayload().personalFrom,
@@ -270,7 +268,7 @@ public class MessageDeliveryProcessor {
                             "FORWARDED"
                     ).build()
                 );
-            case 4:
+            case ComposeFragment.ACTION_CONTINUE_FROM_DRAFT:
                 requestBuilder.prepareMessage(
                         item.getPayload().personalFrom,
                         item.getPayload().toInetAddress,
@@ -291,7 +289,7 @@ public class MessageDeliveryProcessor {
                         requestBuilder.build()
                 );
             // Drafts are saved to "INBOX/draft" instead of being sent.
-            case 5:
+            case ComposeFragment.ACTION_SAVE_DRAFT:
                 requestBuilder.prepareMessage(
                         item.getPayload().personalFrom,
                         item.getPayload().toInetAddress,

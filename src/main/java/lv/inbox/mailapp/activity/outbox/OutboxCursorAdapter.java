@@ -304,7 +304,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
         });
 
         // status 3 marks an item whose last send attempt failed
-        boolean failed = item.getStatus() == 3;
+        boolean failed = item.getStatus() == OutboxItem.STATUS_FAILED;
         holder.lastError.setVisibility(failed ? View.VISIBLE : View.GONE);
         holder.lastError.setEnabled(failed);
         holder.clickableZone.setEnabled(failed);
