@@ -293,7 +293,7 @@ public class InboxContentProvider extends ContentProvider{
             // On devices where isPreJB is true, column 11 gets the message uid instead of the
             // received time.
             if (AndroidUtils.isPreJB()) {
-                insertStatement.bindLong(11, (long) envelope.getMsguid());
+                insertStatement.bindLong(11, envelope.getMsguid());
             } else {
                 insertStatement.bindLong(11, envelope.getRecievedDateTime().getTime());
             }

@@ -235,7 +235,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
             swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
 
-            deleteView = (View) itemView.findViewById(R.id.right_view);
+            deleteView = itemView.findViewById(R.id.right_view);
             deleteButton = (ImageView) itemView.findViewById(R.id.delete_button);
             markView = (ImageView) itemView.findViewById(R.id.mark_button);
 
@@ -243,7 +243,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
             markText = (TextView) itemView.findViewById(R.id.mark_text);
 
-            toggleView = (View) itemView.findViewById(R.id.left_view);
+            toggleView = itemView.findViewById(R.id.left_view);
 
             item = view.findViewById(R.id.message_list_item);
 
@@ -326,7 +326,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         Typeface typeface = envelope.isUnseen() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
         holder.from.setTypeface(typeface);
 
-        Drawable attachIcon = (Drawable) (envelope.isHasAttachments() ? context.getDrawable(iconAttachAttr) : new ColorDrawable(android.R.color.transparent));
+        Drawable attachIcon = envelope.isHasAttachments() ? context.getDrawable(iconAttachAttr) : new ColorDrawable(android.R.color.transparent);
         holder.attach.setImageDrawable(attachIcon);
         // Max width and height are in pixels, not dp.
         if(envelope.isImportant()){

@@ -711,7 +711,7 @@ public class MainActivity extends AppStateFragmentActivity implements
                 },
                 () -> {
                     Timber.tag(TAG).d("ON ADD ACCOUNT");
-                    ((AccountManager) AccountManager.get(getContext()))
+                    AccountManager.get(getContext())
                             .addAccount(appConf.getAccountType(),
                                     null,
                                     null,
