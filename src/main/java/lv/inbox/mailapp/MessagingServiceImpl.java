@@ -94,7 +94,6 @@ public class MessagingServiceImpl {
             syncRequester.requestSyncAllAcconts(appConf.getContentAuthority(), appConf.getAccountType(), context);
             return;
         }
-        String logMsg = "Push extras: " + data;
 
         // The map is raw, so a non-String value throws ClassCastException here.
         String action = (String) data.get("action");

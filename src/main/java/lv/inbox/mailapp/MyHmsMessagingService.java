@@ -33,7 +33,6 @@ public class MyHmsMessagingService extends HmsMessageService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
-        String msg = "From: " + from;
         // Only a non-empty data map is forwarded.
         if (remoteMessage.getDataOfMap().size() > 0) {
             String m = "Message data payload: " + remoteMessage.getDataOfMap();

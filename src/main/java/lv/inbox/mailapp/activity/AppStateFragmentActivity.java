@@ -88,7 +88,6 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
         LeakCanary.install(getApplication());
 
         subscriptions = new CompositeSubscription();
-        String themeMessage = "THEME: " + prefs.getTheme();
         // These attributes resolve against the theme set above.
         setStatusBarColor(getThemedPrimaryDark());
         this.getWindow().getDecorView().setBackgroundColor(getThemedBackground());
@@ -105,7 +104,6 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
 
         restNotifications();
 
-        Bundle params = new Bundle();
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.Arrays;
 
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageActivity;
@@ -26,7 +25,6 @@ public class NotificationRoutingActivity extends Activity {
         if (extras != null && extras.get("NEW_ROW_IDS") != null) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             long[] ids = extras.getLongArray("NEW_ROW_IDS");
-            String found = "Found rowids: " + ids.length + ", " + Arrays.toString(ids);
             // More than one id routes to MainActivity. One id, or an empty array, routes to
             // MessageActivity. All extras are passed on so the target sees the same ids.
             if (ids.length > 1) {

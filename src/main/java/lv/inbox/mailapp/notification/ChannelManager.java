@@ -136,7 +136,6 @@ public class ChannelManager {
                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
                 .build();
 
-        String logText = "Setting notification sound to: " + notificationSound;
         channel.setSound(notificationSound, audioAttributes);
 
         return channel;

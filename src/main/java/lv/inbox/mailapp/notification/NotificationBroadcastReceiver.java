@@ -58,8 +58,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String logText = "OnRecieve NotificationBroadcastReceiver: " + context.getString(R.string.app_name);
-
         Bundle b = intent.getExtras();
 
         if (b == null) {
@@ -174,9 +172,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // away would return false.
         boolean passThreshold = passThreshold(prefs);
 
-        logText = "Setting tone to: " + uri + ", passThreshold: " + passThreshold +
-                ", isQuietTime: " + prefs.isQuietTime();
-
         boolean soundSet = false;
         // Before O, sound is set on the notification. From O, the channel decides.
         if (passThreshold && !prefs.isQuietTime()) {
@@ -221,8 +216,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-
-        logText = "mNotificationManager.notify(" + rowId + ", " + mNotification + ")";
 
         notificationCounter.updateBadge(mNotification, notificationCount);
 

@@ -115,7 +115,6 @@ public class NotificationRegistrant {
         returnTokenFromServices()
                 .filter((token) -> !token.isEmpty())
                 .flatMap(regId -> {
-                    String msg = "onRegistered: " + regId + ", Android ID: " + AndroidUtils.getId(context);
 
                     List<String> authAccounts = new LinkedList<>();
                     // Every account of the app's account type goes into the same registration, so

@@ -68,7 +68,6 @@ public class UpdateReceiver extends BroadcastReceiver {
 		notificationRegistrant.registerAsync(new NotificationRegistrant.RegistrationListener() {
 			@Override
 			public void onRegistration(String token) {
-				String msg = "Successfully registered with regid: " + token;
 			}
 
 			@Override

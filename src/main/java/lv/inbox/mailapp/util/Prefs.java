@@ -465,7 +465,6 @@ public class Prefs {
      * defaulting to compact only on pre-ICS devices.
      */
     public boolean isListInCompactMode() {
-        boolean compactMode = getGlobalPrefs().getBoolean(MESSAGE_KEY_LIST_COMPACT_MODE, false);
         if (!isAvatarsEnabled()) {
             return true;
         } else {

@@ -678,7 +678,6 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String bag = "onOptionsItemSelected: " + item.getItemId();
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				try {

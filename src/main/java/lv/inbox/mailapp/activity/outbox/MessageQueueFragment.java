@@ -102,7 +102,6 @@ public class MessageQueueFragment extends InboxFragment {
      */
     private final Action1<Intent> onSyncAction = intent -> {
         final String syncAccount = intent.getStringExtra(MailSyncAdapter.SYNC_ACCOUNT);
-        final String domain = intent.getStringExtra(MailSyncAdapter.SYNC_MESSAGE);
         final boolean state = intent.getBooleanExtra(MailSyncAdapter.SYNC_IS_SYNCING, false);
         this.loadingObservable.onNext(state);
 

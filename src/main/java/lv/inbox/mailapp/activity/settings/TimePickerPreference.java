@@ -43,7 +43,6 @@ public class TimePickerPreference extends DialogPreference implements TimePicker
 		for (int i = 0; i < attrs.getAttributeCount(); i++) {
 			String name = attrs.getAttributeName(i);
 			String value = attrs.getAttributeValue(i);
-			String log = "ATRS: " + name + " -> " + value;
 
 			if (name.equalsIgnoreCase("defaultValue")) {
 				defaultValue = value;

@@ -600,7 +600,6 @@ public class EnvelopeDataSource {
         if (uidvalidity == -1 && highestmodseq == -1) {
             return null;
         } else {
-            String msg = "STATE NON NULL: " + highestmodseq + ", " + uidvalidity;
             return new FolderState(highestmodseq, uidvalidity);
         }
     }

@@ -88,7 +88,6 @@ public class OpLogDataSource {
             values.put(OpLogTable.COLUMN_ACTION, action);
             contentResolver.insert(InboxContentUriResolver.getOpLogUri(appConf), values);
         }
-        String msg = "DONE FLAGING MESSAGES: keys=" + envelops.length;
     }
 
     /**

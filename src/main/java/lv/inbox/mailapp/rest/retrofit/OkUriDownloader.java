@@ -68,11 +68,9 @@ public class OkUriDownloader implements UriDownloader {
         String strippedUri = stripAccessToken(uri);
         return Observable.create(subscriber -> {
             try {
-                String logMsg = "GET " + strippedUri;
                 // An existing file with overwrite false completes without emitting any progress
                 // and without a request.
                 if (file.exists() && !overwrite) {
-                    logMsg = logMsg + " already here";
                     subscriber.onCompleted();
                     return;
                 }
@@ -106,7 +104,6 @@ public class OkUriDownloader implements UriDownloader {
                         // The value only grows, so the last emitted count is the largest.
                         subscriber.onNext(totalRead);
                     }
-                    logMsg = logMsg + " COMPLETED";
                     subscriber.onCompleted();
                 } catch (Throwable e) {
                     Log.e(TAG, "Error while downloadgin", e);

@@ -32,8 +32,6 @@ public class FilesystemLogger implements Logger
 		File storage = context.getExternalFilesDir(null);
 		File file = new File(storage, "inbox.lv.app.log");
 
-		String extra = "Logging to: " + file.toString();
-
 		OutputStream out = null;
 
 		try {

@@ -101,7 +101,6 @@ public class UnsubscribeAction implements MenuAction {
                             if (unsubscribe.hasUnsubscribe()) {
                                 new AlertDialog.Builder(activity).setMessage(R.string.would_you_like_to_unsubscribe)
                                         .setPositiveButton(R.string.unsubscribe, (dialog, which) -> {
-                                            final String msg = "Unsubscribing by url: " + unsubscribe.effectiveUrl();
                                             final Intent browse = new Intent(Intent.ACTION_VIEW, Uri
                                                     .parse(unsubscribe.effectiveUrl()));
                                             activity.startActivity(browse);

@@ -64,7 +64,6 @@ public class ContactSyncSupportProviderClient {
                 }
             }
             else {
-                String message = "findNewByAccount: contentResolver returned null client by " + context.getString(R.string.contentAuthorityContactSupport);
             }
 
         } finally {
