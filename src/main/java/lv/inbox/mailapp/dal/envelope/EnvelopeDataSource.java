@@ -281,7 +281,6 @@ public class EnvelopeDataSource {
     }
 
     public int saveMsgUIDSet(String folder, MsgUIDSet msgUIDSet) {
-        int insertCount = 0;
         // The uids are stored in the reverse of the order getMsguids returns them.
         long[] msgUIDs = reverse(msgUIDSet.getMsguids());
         ContentValues value = new ContentValues();
@@ -290,9 +289,7 @@ public class EnvelopeDataSource {
         value.put("msg_uid_set", serialize(msgUIDs));
         // The whole uid set travels as one serialized blob in a single-row bulkInsert.
         Uri uri = InboxContentUriResolver.getEnvelopeSaveMsgUidsUri(appConf);
-        int processedRows = contentResolver.bulkInsert(uri, new ContentValues[]{value});
-        insertCount += processedRows - 0;
-        return insertCount;
+        return contentResolver.bulkInsert(uri, new ContentValues[]{value});
     }
 
     /**
@@ -344,7 +341,6 @@ public class EnvelopeDataSource {
      * bulkInsert. The return value is the row count the provider reports.
      */
     public int saveEnvelopes(Envelope[] envelopes) {
-        int insertCount = 0;
         ContentValues[] values = new ContentValues[envelopes.length];
         for (int j = 0; j < envelopes.length; j++) {
             ContentValues value = new ContentValues();
@@ -352,10 +348,8 @@ public class EnvelopeDataSource {
             value.put("authAccount", accountName);
             values[j] = value;
         }
-        int processedRows = contentResolver.bulkInsert(
+        return contentResolver.bulkInsert(
                 InboxContentUriResolver.getEnvelopesUpdateUri(appConf), values);
-        insertCount += processedRows - 0;
-        return insertCount;
     }
 
     public int deleteByRowids(long[] rowids) {
