@@ -33,8 +33,6 @@ public class GaTracker {
 
     private int activitiesActive = 0;
 
-    private boolean isStopped = false;
-
     public interface Factory {
         GaTracker create(Activity activity, String gaAccountId);
     }
@@ -50,8 +48,7 @@ public class GaTracker {
     private Object lock = new Object();
 
     /**
-     * initializeTracker runs only while tracker is null, so the thread is started at most once per
-     * stop cycle.
+     * initializeTracker runs only while tracker is null, so the tracker is set up once.
      */
     private Tracker getTracker() {
         if (tracker == null) {
@@ -68,12 +65,6 @@ public class GaTracker {
 
         if (gaAccountId != null) {
             gaEnabled = true;
-
-            if (trackerThread == null) {
-                isStopped = false;
-                trackerThread = new TrackerThread();
-                trackerThread.start();
-            }
         }
 
         queueToTrackerThreadIfEnabled(new Runnable() {
@@ -93,9 +84,9 @@ public class GaTracker {
         // Assigns tracker before the task below reads the field directly on the tracker thread.
         getTracker();
 
+        // The thread is started here on the first start and on every start after a stop.
         synchronized (lock) {
             if (gaEnabled && trackerThread == null) {
-                isStopped = false;
                 trackerThread = new TrackerThread();
                 trackerThread.start();
             }
@@ -119,7 +110,6 @@ public class GaTracker {
                 // a later start runs a new thread.
                 synchronized (lock) {
                     if (trackerQueue.isEmpty()) {
-                        isStopped = true;
                         trackerThread = null;
                     }
                 }
@@ -160,10 +150,10 @@ public class GaTracker {
 
         @Override
         public void run() {
-            // Runs queued tracking tasks until trackActivityStop flags the thread to stop
+            // Runs queued tracking tasks until trackActivityStop's task lets go of this thread
             while (trackerThread == this) {
                 try {
-                    // Blocks until a task arrives, so the stop flag is checked only between tasks.
+                    // Blocks until a task arrives, so the loop condition is checked only between tasks.
                     Runnable r = trackerQueue.take();
                     r.run();
                 } catch (InterruptedException e) {
