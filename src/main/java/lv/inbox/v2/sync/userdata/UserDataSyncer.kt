@@ -56,13 +56,8 @@ class UserDataSyncer(
     }
 
     fun performSyncFromServer() {
-        runBlocking {
-            val deffered = async {
-                syncToRemote()
-                syncRemoteToLocal()
-            }
-            deffered.await()
-        }    }
+        performSync()
+    }
 
     fun performSyncFromServerJava(ctx: AppCompatActivity, onAfterRun: () -> Unit) {
         ctx.lifecycleScope.launch {
