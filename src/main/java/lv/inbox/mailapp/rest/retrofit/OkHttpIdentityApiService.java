@@ -60,8 +60,8 @@ public class OkHttpIdentityApiService implements IdentityApiService {
 
                 Request request = new Request.Builder().url(url).get()
                         .addHeader("content-type", "application/json").build();
-                // The body is read and parsed only for a successful HTTP status. Any failure before onNext
-                // reaches the subscriber through onError.
+                // The body is read and parsed only for a successful HTTP status. Any failure before
+                // onNext reaches the subscriber through onError.
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     response.close();
