@@ -38,6 +38,7 @@ import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.message.MessageFragment;
 import lv.inbox.mailapp.activity.message.MessageSourceActivity;
 import lv.inbox.mailapp.activity.message.attachment.AttachmentListDialogFragment;
+import lv.inbox.mailapp.rest.model.Folder;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.testing.Accounts;
 import lv.inbox.testing.AppTestRunner;
@@ -59,6 +60,7 @@ public class MessageScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MailServer server;
     private Account alice;
+    private ActivityController<MessageActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -76,12 +78,13 @@ public class MessageScreenTest {
                 .putExtra(EnvelopeListFragment.ENVELOPE_ROWID, rowId)
                 .putExtra(EnvelopeListFragment.ENVELOPE_POSITION, 0)
                 .putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), "INBOX");
-        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
         MessageActivity activity = controller.get();
         MessageFragment[] fragment = new MessageFragment[1];
         Screens.await("the message fragment", () -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof MessageFragment && f.getView() != null) {
+                if (f instanceof MessageFragment && f.getView() != null
+                        && f.getArguments().getLong(EnvelopeListFragment.ENVELOPE_ROWID) == rowId) {
                     fragment[0] = (MessageFragment) f;
                 }
             }
@@ -120,6 +123,37 @@ public class MessageScreenTest {
         ComposeFragment forward = Screens.compose(shadowOf(app).getNextStartedActivity());
         assertTrue(Screens.subject(forward).contains("Trip notes"));
         assertTrue(Screens.body(forward).contains("Notes from the trip are attached."));
+    }
+
+    @Test
+    public void forwardQuotesASubjectWithMarkupAsText() throws Exception {
+        server.addMessage(alice.name, "INBOX", "Bob Brown <bob@mail.example>", "Use <b> for bold", "<p>Hi</p>");
+        Syncs.sync(app, alice, 8 | 128, "INBOX");
+        open("Use <b> for bold").onOptionsItemSelected(new RoboMenuItem(R.id.message_view_action_forward));
+        String body = Screens.body(Screens.compose(shadowOf(app).getNextStartedActivity()));
+        assertTrue(body, body.contains("Use &lt;b&gt; for bold"));
+    }
+
+    @Test
+    public void aNewIntentStaysInForceAfterResume() {
+        open("Trip notes");
+        controller.newIntent(new Intent(app, MessageActivity.class).putExtra(Prefs.ACTIVE_USER, alice.name)
+                .putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), "INBOX/Receipts"));
+        controller.pause().resume();
+        assertEquals("INBOX/Receipts", controller.get().selectedFolder());
+    }
+
+    @Test
+    public void movingRowsOfTwoFoldersMovesJustThoseMessages() throws Exception {
+        Syncs.sync(app, alice, 8 | 128, "INBOX/Receipts");
+        open("Trip notes");
+        // Trip notes and the receipt have different uids in their folders; Lunch has the receipt's
+        controller.get().onFolderSelected(new Folder("trash", null, "INBOX/trash", null, 0, 0, null),
+                new long[]{Screens.rowId(app, "INBOX", "Trip notes"), Screens.rowId(app, "INBOX/Receipts", "Your order 1042")});
+        Screens.await("the moves synced", () -> Syncs.runRequested(app, 0) >= 0
+                && Screens.onServer(server, alice.name, "INBOX/trash", "Your order 1042"));
+        assertTrue(Screens.onServer(server, alice.name, "INBOX/trash", "Trip notes"));
+        assertTrue(Screens.onServer(server, alice.name, "INBOX", "Lunch on Friday?"));
     }
 
     @Test

@@ -788,7 +788,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         message.append(PRE_BREAK);
         if (!skipSubject) {
             message.append("<b>Subject: </b>");
-            message.append(messageRef.getSubject());
+            message.append(escapeEmail(messageRef.getSubject()));
             message.append(PRE_BREAK);
         }
         message.append("<b>Date: </b>");

@@ -154,7 +154,9 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
 
     @Override
     public void onNewIntent(Intent intent) {
-        // Takes the filter and account from the new intent and reloads the cursor with them.
+        // Takes the filter and account from the new intent and reloads the cursor with them. The
+        // intent is kept, so onResume, which follows, reads it again and not the old one.
+        setIntent(intent);
         handleIntent(intent);
         loaderLoad(EnvelopeListFragment.MESSAGE_LIST_LOADER_ID, this.cursorFlag, this.cursorQuery);
     }
@@ -281,16 +283,16 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         RXEnvelopeDataSource source = new RXEnvelopeDataSource(new EnvelopeDataSource(getContext(), account.name));
         RXOpLogDataSource opLogSource = new RXOpLogDataSource(new OpLogDataSource(getContext(), account, appConf));
         final MessageActivity fActivity = this;
-        // Message UIDs for all rows are looked up once. For each row, concat logs the move before
-        // the local copies are deleted. merge subscribes to every row's chain at once.
+        // For each row, concat logs the move of its own message from its own folder before the
+        // local copy is deleted. merge subscribes to every row's chain at once.
         subscriptions.add(source.getMsgUidsByRowIds(msgRowIds)
                 .flatMap(msgUids -> {
                     List<Observable<?>> res = new LinkedList<>();
                     for (long rowId : msgRowIds) {
                         Observable<?> obs = source.getEnvelopeByRowId(rowId)
                                 .flatMap(envelope -> Observable.concat(
-                                        opLogSource.moveMessage(envelope.getFolder(), folder.getFullname(), msgUids),
-                                        source.deleteByMsgUids(envelope.getFolder(), msgUids)
+                                        opLogSource.moveMessage(envelope.getFolder(), folder.getFullname(), new long[]{envelope.getMsguid()}),
+                                        source.deleteByMsgUids(envelope.getFolder(), new long[]{envelope.getMsguid()})
                                 ));
                         res.add(obs);
                     }
