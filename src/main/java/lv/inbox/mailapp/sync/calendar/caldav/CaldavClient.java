@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -164,6 +165,12 @@ public class CaldavClient {
     private static List<Element> multistatus(String xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        try {
+            // A multistatus body has no document type, so one (and its entities) is refused.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException notXerces) {
+            // Android's own parser knows no such feature and reads no external entities.
+        }
         Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         NodeList nodes = document.getElementsByTagNameNS(DAV, "response");
         List<Element> responses = new ArrayList<>();
