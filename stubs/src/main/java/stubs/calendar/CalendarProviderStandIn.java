@@ -56,7 +56,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                 + Events.DELETED + " INTEGER DEFAULT 0, " + Events.UID_2445 + " TEXT, "
                 + Events.TITLE + " TEXT, " + Events.DESCRIPTION + " TEXT, " + Events.EVENT_LOCATION + " TEXT, "
                 + Events.DTSTART + " INTEGER, " + Events.DTEND + " INTEGER, " + Events.ALL_DAY + " INTEGER DEFAULT 0, "
-                + Events.EVENT_TIMEZONE + " TEXT)");
+                + Events.EVENT_TIMEZONE + " TEXT, " + Events.RRULE + " TEXT, " + Events.DURATION + " TEXT)");
         return true;
     }
 

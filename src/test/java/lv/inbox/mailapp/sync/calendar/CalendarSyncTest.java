@@ -143,6 +143,33 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void deviceRecurringEventKeepsItsRuleAndDurationOnTheServer() throws Exception {
+        sync();
+        ContentValues values = new ContentValues();
+        values.put(Events.CALENDAR_ID, calendarId());
+        values.put(Events.TITLE, "Gym");
+        values.put(Events.DTSTART, 1798534800000L);
+        // the device keeps a repeating event's length as DURATION, with no DTEND
+        values.put(Events.DURATION, "PT1H");
+        values.put(Events.RRULE, "FREQ=WEEKLY;COUNT=3");
+        values.put(Events.EVENT_TIMEZONE, "UTC");
+        Uri event = app.getContentResolver().insert(Events.CONTENT_URI, values);
+
+        sync();
+
+        String href;
+        try (Cursor c = app.getContentResolver().query(event, new String[]{Events._SYNC_ID, Events.UID_2445}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            href = c.getString(0);
+            uid = c.getString(1);
+        }
+        try (Response get = dav("GET", href, null)) {
+            String ics = get.body().string();
+            assertTrue(ics, ics.contains("RRULE:FREQ=WEEKLY;COUNT=3") && ics.contains("DURATION:PT1H"));
+        }
+    }
+
+    @Test
     public void resetCalendarsRemovesTheAccountsLocalCalendars() throws Exception {
         sync();
         assertEquals(1, countCalendars());

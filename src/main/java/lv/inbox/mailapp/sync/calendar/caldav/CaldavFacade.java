@@ -110,7 +110,8 @@ public class CaldavFacade implements CaldavFacadeInterface {
 
     private void pushEvents(CaldavClient client, String calendarHref, long calendarId, SyncResult syncResult) throws Exception {
         String[] projection = {Events._ID, Events._SYNC_ID, Events.SYNC_DATA1, Events.DELETED, Events.UID_2445,
-                Events.TITLE, Events.DESCRIPTION, Events.EVENT_LOCATION, Events.DTSTART, Events.DTEND, Events.ALL_DAY};
+                Events.TITLE, Events.DESCRIPTION, Events.EVENT_LOCATION, Events.DTSTART, Events.DTEND, Events.ALL_DAY,
+                Events.RRULE, Events.DURATION};
         try (Cursor c = provider.query(asSyncAdapter(Events.CONTENT_URI), projection,
                 Events.CALENDAR_ID + "=? AND (" + Events.DIRTY + "=1 OR " + Events.DELETED + "=1)",
                 new String[]{String.valueOf(calendarId)}, null)) {
@@ -135,6 +136,8 @@ public class CaldavFacade implements CaldavFacadeInterface {
                     event.dtStart = c.getLong(8);
                     event.dtEnd = c.isNull(9) ? event.dtStart : c.getLong(9);
                     event.allDay = c.getInt(10) == 1;
+                    event.rrule = c.getString(11);
+                    event.duration = c.getString(12);
                     if (href == null) {
                         href = calendarHref + event.uid + ".ics";
                         etag = null;
@@ -191,6 +194,8 @@ public class CaldavFacade implements CaldavFacadeInterface {
             values.put(Events.DTSTART, event.dtStart);
             values.put(Events.DTEND, event.dtEnd);
             values.put(Events.ALL_DAY, event.allDay ? 1 : 0);
+            values.put(Events.RRULE, event.rrule);
+            values.put(Events.DURATION, event.duration);
             values.put(Events.EVENT_TIMEZONE, event.timeZone);
             values.put(Events.UID_2445, event.uid);
             values.put(Events.SYNC_DATA1, remote.etag);

@@ -8,7 +8,8 @@ import java.util.TimeZone;
 
 /**
  * The VEVENT fields the device calendar keeps, read from and written to iCalendar text
- * (RFC 5545). Other properties and components (VALARM, VTIMEZONE, RRULE) are not mapped.
+ * (RFC 5545). Other properties and components (VALARM, VTIMEZONE, RDATE, EXDATE) are not
+ * mapped.
  */
 public class ICalEvent {
 
@@ -22,6 +23,9 @@ public class ICalEvent {
     public long dtStart;
     public long dtEnd;
     public boolean allDay;
+    /** RRULE and DURATION as given; a recurring event has a DURATION in place of its end. */
+    public String rrule;
+    public String duration;
     /** Time zone id of DTSTART (UTC for all-day events). */
     public String timeZone = "UTC";
 
@@ -82,6 +86,12 @@ public class ICalEvent {
                     event.dtEnd = parseTime(value, value.length() == 8 ? "UTC" : zoneOf(params, value));
                     hasEnd = true;
                     break;
+                case "RRULE":
+                    event.rrule = value;
+                    break;
+                case "DURATION":
+                    event.duration = value;
+                    break;
             }
         }
         if (event != null && !hasEnd) {
@@ -99,10 +109,15 @@ public class ICalEvent {
         sb.append("DTSTAMP:").append(format("yyyyMMdd'T'HHmmss'Z'", System.currentTimeMillis())).append("\r\n");
         if (allDay) {
             sb.append("DTSTART;VALUE=DATE:").append(format("yyyyMMdd", dtStart)).append("\r\n");
-            sb.append("DTEND;VALUE=DATE:").append(format("yyyyMMdd", Math.max(dtEnd, dtStart + DAY_MS))).append("\r\n");
+            sb.append(duration != null ? "DURATION:" + duration
+                    : "DTEND;VALUE=DATE:" + format("yyyyMMdd", Math.max(dtEnd, dtStart + DAY_MS))).append("\r\n");
         } else {
             sb.append("DTSTART:").append(format("yyyyMMdd'T'HHmmss'Z'", dtStart)).append("\r\n");
-            sb.append("DTEND:").append(format("yyyyMMdd'T'HHmmss'Z'", Math.max(dtEnd, dtStart))).append("\r\n");
+            sb.append(duration != null ? "DURATION:" + duration
+                    : "DTEND:" + format("yyyyMMdd'T'HHmmss'Z'", Math.max(dtEnd, dtStart))).append("\r\n");
+        }
+        if (rrule != null) {
+            sb.append("RRULE:").append(rrule).append("\r\n");
         }
         appendText(sb, "SUMMARY", summary);
         appendText(sb, "DESCRIPTION", description);
