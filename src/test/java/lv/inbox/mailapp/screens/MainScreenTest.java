@@ -132,7 +132,11 @@ public class MainScreenTest {
     public void deleteCanBeUndoneAndOtherwiseReachesTheServer() throws Exception {
         act("Trip notes", R.id.message_list_action_delete);
         Screens.await("the row hidden", () -> row("Trip notes") == null);
-        Screens.await("the undo action", () -> main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        // the snackbar is posted 700 ms ahead: the looper's clock has to run, not only its due tasks
+        Screens.await("the undo action", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action) != null;
+        });
         main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Screens.await("the row back", () -> row("Trip notes") != null);
 
