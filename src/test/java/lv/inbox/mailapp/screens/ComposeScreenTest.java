@@ -180,6 +180,11 @@ public class ComposeScreenTest {
         awaitQueued(1);
         Syncs.sync(app, alice, 1024, null);
         assertEquals("[a@x.example, b@y.example]", outboundTo("Dinner"));
+
+        // other apps give the recipients as a String[]
+        ComposeFragment shared = Screens.compose(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"), app, ComposeActivity.class)
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@mail.example", "carol@elsewhere.example"}));
+        assertEquals("[bob@mail.example, carol@elsewhere.example]", Screens.recipients(shared).toString());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class OutboxScreenTest {
         alice = Accounts.signIn(app, server, "alice@mail.example");
         server.setMaxMessageSize(10);
         ComposeFragment compose = Screens.compose(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("mailto:bob@mail.example?subject=Queued")).setClass(app, ComposeActivity.class));
+                Uri.parse("mailto:bob@mail.example,carol@elsewhere.example?subject=Queued")).setClass(app, ComposeActivity.class));
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.compose_send));
         Screens.await("queued", () -> Screens.queued(app).size() == 1);
         Syncs.sync(app, alice, 1024, null);
@@ -80,7 +80,7 @@ public class OutboxScreenTest {
         row().itemView.findViewById(R.id.message_list_item).performClick();
         ComposeFragment compose = Screens.compose(Screens.started(app, ComposeActivity.class));
         assertEquals("Queued", Screens.subject(compose));
-        assertEquals("[bob@mail.example]", Screens.recipients(compose).toString());
+        assertEquals("[bob@mail.example, carol@elsewhere.example]", Screens.recipients(compose).toString());
 
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.message_queue_action_delete));
         Screens.await("the queue emptied", () -> Screens.queued(app).isEmpty());

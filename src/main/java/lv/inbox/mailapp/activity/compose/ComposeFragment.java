@@ -519,17 +519,18 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
         // queueId stays -1 unless the intent carries a QUEUE_ID extra; the delete action uses it.
         setQueue(intent);
-        ArrayList<String> toEmails = intent.getStringArrayListExtra(Intent.EXTRA_EMAIL);
+        // Each address becomes its own token; setTo keeps one address.
+        List<String> toEmails = addressExtra(intent, Intent.EXTRA_EMAIL);
         if (toEmails != null) {
-            setTo(StringUtils.join(toEmails, ","));
+            for (String email : toEmails) setTo(email);
         }
 
-        ArrayList<String> bccEmails = intent.getStringArrayListExtra(Intent.EXTRA_BCC);
+        List<String> bccEmails = addressExtra(intent, Intent.EXTRA_BCC);
         if (bccEmails != null) {
             setBCC(StringUtils.join(bccEmails, ","));
         }
 
-        ArrayList<String> ccEmails = intent.getStringArrayListExtra(Intent.EXTRA_CC);
+        List<String> ccEmails = addressExtra(intent, Intent.EXTRA_CC);
         if (ccEmails != null) {
             setCC(StringUtils.join(ccEmails, ","));
         }
@@ -547,6 +548,15 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         // Attachments in EXTRA_STREAM are handled here as well, for every action that reaches this
         // method.
         onActionSendMultiple(intent);
+    }
+
+    /**
+     * Other apps give the address extras as String[], as the platform documents them; the outbox
+     * gives a list.
+     */
+    private static List<String> addressExtra(Intent intent, String name) {
+        String[] array = intent.getStringArrayExtra(name);
+        return array != null ? Arrays.asList(array) : intent.getStringArrayListExtra(name);
     }
 
     private void setQueue(Intent intent) {
@@ -1247,8 +1257,8 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         InternetAddress[] toAddresses;
         InternetAddress[] ccAddresses;
         InternetAddress[] bccAddresses;
-        // Each field combines its tokens with any typed text; a malformed typed address throws
-        // AddressException and stops the whole send.
+        // Each field combines its tokens with any typed text; an entry that does not parse is left
+        // out with a toast in listOfContactsToInternetAddressArray.
         try {
             toAddresses = listOfContactsToInternetAddressArray(toEdit.getObjects(), getAddressFromEditField(toEdit));
         } catch (AddressException e) {
