@@ -120,15 +120,7 @@ public class CalendarSyncTest {
         values.put(Events.EVENT_TIMEZONE, "UTC");
         Uri event = app.getContentResolver().insert(Events.CONTENT_URI, values);
 
-        sync();
-
-        String href;
-        try (Cursor c = app.getContentResolver().query(event, new String[]{Events._SYNC_ID, Events.UID_2445}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            href = c.getString(0);
-            uid = c.getString(1);
-        }
-        assertNotNull(href);
+        String href = syncedHref(event);
         try (Response get = dav("GET", href, null)) {
             assertEquals(200, get.code());
             assertTrue(get.body().string().contains("SUMMARY:" + title));
@@ -155,14 +147,7 @@ public class CalendarSyncTest {
         values.put(Events.EVENT_TIMEZONE, "UTC");
         Uri event = app.getContentResolver().insert(Events.CONTENT_URI, values);
 
-        sync();
-
-        String href;
-        try (Cursor c = app.getContentResolver().query(event, new String[]{Events._SYNC_ID, Events.UID_2445}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            href = c.getString(0);
-            uid = c.getString(1);
-        }
+        String href = syncedHref(event);
         try (Response get = dav("GET", href, null)) {
             String ics = get.body().string();
             assertTrue(ics, ics.contains("RRULE:FREQ=WEEKLY;COUNT=3") && ics.contains("DURATION:PT1H"));
@@ -231,6 +216,17 @@ public class CalendarSyncTest {
         Syncs.awaitSyncThreadsEnded();
         ShadowLooper.idleMainLooper();
         return result[0];
+    }
+
+    /** Syncs and returns the device event's href on the server; uid becomes its UID, for tearDown. */
+    private String syncedHref(Uri event) throws Exception {
+        sync();
+        try (Cursor c = app.getContentResolver().query(event, new String[]{Events._SYNC_ID, Events.UID_2445}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            uid = c.getString(1);
+            assertNotNull(c.getString(0));
+            return c.getString(0);
+        }
     }
 
     private long calendarId() {
